@@ -403,6 +403,7 @@ public Button  mBack_bt ;
             	 // The width and height are divided by this factor, so it must be non-zero.
             	 int scalse = ImageThumbnail.reckonThumbnail(width, height, screenWidth, screenHeight);
             	 mBitMap = ImageThumbnail.PicZoom(bit, width/scalse, height/scalse);
+            	 mPhoto.setImageBitmap(mBitMap);
             	 bit.recycle();
              } 
           

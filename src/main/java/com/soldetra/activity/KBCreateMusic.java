@@ -371,6 +371,12 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 			InputName();
 		}
 			break;
+		case R.id.create_music_select_local_fetal:
+			showDialog(openfileDialogId);
+			break;
+		case R.id.create_music_select_local_bg:
+			showDialog(1);
+			break;
 		default:
 			break;
 		}
@@ -895,7 +901,6 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 			// setChecked(false) calls the toggle listener, which marks both players as paused and
 			// calls pause() on them.
 			if (mPlayTwoFlag) {
-				mMediaFetalMusicPlayer.stop();
 				mLisenerBt.setChecked(false);
 				mPlayTwoFlag = false;
 				mTimer.cancel();

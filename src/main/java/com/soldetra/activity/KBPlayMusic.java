@@ -220,6 +220,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 			if (mMusicPlayer.isPlaying()){
 				mMusicPlayer.stop();
 			}
+			mMusicPlayer.reset();
 			try {
 				mMusicPlayer.setDataSource(Files.get(mPlayPosition));
 			} catch (IllegalArgumentException e) {
@@ -241,6 +242,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 			if (mMusicPlayer.isPlaying()){
 				mMusicPlayer.stop();
 			}
+			mMusicPlayer.reset();
 			try {
 				mMusicPlayer.setDataSource(Files.get(mPlayPosition));
 			} catch (IllegalArgumentException e) {

@@ -586,6 +586,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 			mRecordingProcess.stopWriteFile();
 			doDialog();
 			break;
+		case R.id.rw_find_heart:
 		case R.id.record_test_button:
 			startActivity(new Intent(KBRecordWave.this, KBFindHeart.class));
 			break;

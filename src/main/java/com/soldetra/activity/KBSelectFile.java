@@ -34,7 +34,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 	/**
 	 * The folder path always ends in "/", so file names are appended to it directly.
 	 */
-	private String mSelectFile = FILEPATH + "/Soldetra/" + "local" + "/";
+	private String mSelectFile = FILEPATH + "/SoldeTra/" + "local" + "/";
 	private ImageButton mBack;            //返回按钮
 	private ListView mListView;           //列表
 	private List<String> mList;

@@ -225,6 +225,7 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 		
 		mRegister = (Button)view.findViewById(R.id.login_register_btn);
 		mRegister.setOnClickListener(this);
+		FirstRun();
 		
 		//是否已登录
 		if (KBConfig.getActivation() == Boolean.TRUE) {

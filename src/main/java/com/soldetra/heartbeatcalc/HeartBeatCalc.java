@@ -153,7 +153,7 @@ public class HeartBeatCalc implements HeartBeat {
 		int OFFSET = 0;
 		int n;
 		/** 确定范围 */
-		OFFSET = bpmLow;
+		OFFSET = NORMAL_BPM_LOW;
 		int low = bpmLow;
 		int high = bpmHigh;
 		// This steps high down while values still rise toward the top end, so an upward slope at
@@ -191,7 +191,7 @@ public class HeartBeatCalc implements HeartBeat {
 			}
 		} else {
 			max = 0;
-			OFFSET = bpmLow;
+			OFFSET = NORMAL_BPM_LOW;
 			low = bpmLow;
 			high = bpmHigh;
 			/** 确定范围 */

@@ -1,0 +1,363 @@
+package com.soldetra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.soldetra.activity.KBCreateMusic;
+import com.soldetra.activity.KBPlayMusic;
+import com.soldetra.activity.KBPlayWave;
+import com.soldetra.activity.KBSelectFile;
+import com.soldetra.activity.R;
+import com.soldetra.config.KBConfig;
+import com.soldetra.config.KBSpreferences;
+import com.soldetra.data.KBHistoryRecordData;
+import com.soldetra.utils.KBCommonUtils;
+import com.soldetra.utils.KBConfiguration;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Music (issue 8): KBPlayWave -> KBCreateMusic (KBSelectFile, file dialogs, mix) -> KBPlayMusic, and sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+	private static final String USER = "13800138000";
+	private static final String REC = "20261216120000";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private File audio;
+	private File local;
+
+	@Before
+	public void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		KBSpreferences.initPreferences(RuntimeEnvironment.getApplication());
+		KBConfig.setLoginUser(USER);
+		KBConfig.setActivation(true);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		// as on a phone, a call in the wrong player state throws
+		ShadowMediaPlayer.setCreateListener((p, sp) -> sp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		audio = new File(KBCommonUtils.getAudioPath());
+		// the app keeps the storage path of the first sandbox that loads KBSelectFile
+		local = new File(ReflectionHelpers.getStaticField(KBSelectFile.class, "FILEPATH") + "/SoldeTra/local");
+	}
+
+	@Test
+	public void titleButtonOpensCreateMusicWherePickedFilesBecomeItsTracks() throws Exception {
+		File rec = wav(new File(audio, REC + ".wav"), 2, 7);
+		KBPlayWave play = Robolectric.buildActivity(KBPlayWave.class, recordIntent()).setup().get();
+		play.findViewById(R.id.record_tilte_button).performClick();
+		Intent toCreate = shadowOf(play).getNextStartedActivity();
+		assertEquals(KBCreateMusic.class.getName(), toCreate.getComponent().getClassName());
+		assertEquals(rec.getPath(), toCreate.getStringExtra("filename"));
+		KBCreateMusic create = Robolectric.buildActivity(KBCreateMusic.class, toCreate).setup().get();
+		assertEquals(REC, text(create, R.id.create_music_select_fetal));
+
+		// KBSelectFile: first use copies the three samples; then lists them and returns the picked one
+		create.findViewById(R.id.create_music_select_local).performClick();
+		Intent toSelect = shadowOf(create).getNextStartedActivityForResult().intent;
+		copySamples(toSelect);
+		KBSelectFile select = Robolectric.buildActivity(KBSelectFile.class, toSelect).setup().get();
+		ListView list = select.findViewById(R.id.select_file_list);
+		assertEquals(3, list.getCount());
+		click(list, "天鹅-圣桑");
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+		assertEquals(local + "/天鹅-圣桑", shadowOf(select).getResultIntent().getStringExtra("result"));
+		shadowOf(create).receiveResult(toSelect, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		assertEquals("天鹅-圣桑", text(create, R.id.create_music_select_local));
+
+		// dialog 0 browses the storage for a .wav and hands its path back; dialog 1 lists .mp3 only
+		create.findViewById(R.id.create_music_select_local_fetal).performClick();
+		ListView files = listIn(ShadowDialog.getLatestDialog());
+		for (String dir : new String[] { "SoldeTra", "Audio", USER, rec.getName() }) {
+			click(files, dir);
+		}
+		assertEquals(rec.getPath(), create.getTitle().toString());
+		create.findViewById(R.id.create_music_select_local_bg).performClick();
+		files = listIn(ShadowDialog.getLatestDialog());
+		for (String dir : new String[] { "SoldeTra", "Audio", USER }) {
+			click(files, dir);
+		}
+		assertEquals(2, files.getCount()); // root and parent rows, no .wav
+	}
+
+	@Test
+	public void saveMixesRecordingWithDefaultBackgroundIntoAMusicRecord() throws Exception {
+		copySamples(new Intent());
+		File rec = wav(new File(audio, REC + ".wav"), 2, 7);
+		Intent in = new Intent().putExtra("play_time", 2).putExtra("filename", rec.getPath());
+		KBCreateMusic create = Robolectric.buildActivity(KBCreateMusic.class, in).setup().get();
+		create.findViewById(R.id.create_music_play_save).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent toPlay = shadowOf(create).getNextStartedActivity();
+		assertEquals(KBPlayMusic.class.getName(), toPlay.getComponent().getClassName());
+		File out = new File(toPlay.getStringExtra("save_path"));
+		File af = new File(out.getPath().replace(".wav", ".af"));
+		await(af::exists);
+		assertEquals(audio, out.getParentFile());
+		assertTrue(out.getName(), out.getName().matches("\\d{17}\\.wav"));
+
+		// the longer recording gives length and header; the background loops over it, bytes added
+		byte[] f = Files.readAllBytes(rec.toPath());
+		byte[] b = Files.readAllBytes(new File(local, "摇篮曲-舒伯特.wav").toPath());
+		byte[] m = Files.readAllBytes(out.toPath());
+		assertEquals(f.length, m.length);
+		assertArrayEquals(Arrays.copyOf(f, 44), Arrays.copyOf(m, 44));
+		for (int i = 44; i < m.length; i++) {
+			byte want = i < m.length - 44 ? (byte) (f[i] + b[44 + (i - 44) % (b.length - 44)]) : 0;
+			assertEquals("byte " + i, want, m[i]);
+		}
+		assertArrayEquals(new byte[] { 0, 2, 0, 0, 2 }, Files.readAllBytes(af.toPath()));
+		KBHistoryRecordData history = new KBHistoryRecordData(out.getName());
+		assertTrue(history.parse());
+		assertEquals(2, history.getType());
+
+		KBPlayMusic music = Robolectric.buildActivity(KBPlayMusic.class, toPlay).setup().get();
+		assertEquals("00:02", text(music, R.id.paly_music_length));
+	}
+
+	@Test
+	public void createMusicPlaysBothTracksAtTheSeekBarsVolumesAndAgainAfterTheyEnd() throws Exception {
+		File rec = wav(new File(audio, REC + ".wav"), 2, 7);
+		KBCreateMusic create = Robolectric.buildActivity(KBCreateMusic.class,
+				new Intent().putExtra("filename", rec.getPath())).setup().get();
+		MediaPlayer fetal = ReflectionHelpers.getField(create, "mMediaFetalMusicPlayer");
+		MediaPlayer bg = ReflectionHelpers.getField(create, "mMediaBgMusicPlayer");
+		ToggleButton both = create.findViewById(R.id.create_music_play_lisener);
+		both.performClick();
+		assertTrue(fetal.isPlaying() && bg.isPlaying());
+		((SeekBar) create.findViewById(R.id.create_music_fetal_voice)).setProgress(40);
+		((SeekBar) create.findViewById(R.id.create_music_bg_voice)).setProgress(35);
+		assertEquals(0.4f, shadowOf(fetal).getRightVolume(), 1e-6);
+		assertEquals(0f, shadowOf(fetal).getLeftVolume(), 0);
+		assertEquals(0.35f, shadowOf(bg).getLeftVolume(), 1e-6);
+		assertEquals(0f, shadowOf(bg).getRightVolume(), 0);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the background's end stops both
+		assertFalse(both.isChecked() || fetal.isPlaying() || bg.isPlaying());
+		both.performClick();
+		assertTrue(fetal.isPlaying() && bg.isPlaying());
+	}
+
+	@Test
+	public void playMusicCountsTimeAndStepsWithinTheCodesBounds() throws Exception {
+		for (int k = 0; k < 4; k++) {
+			wav(new File(audio, "2026121612000000" + k + ".wav"), 3 + k, k);
+		}
+		List<String> order = new ArrayList<String>();
+		for (File file : audio.listFiles()) {
+			order.add(file.getAbsolutePath());
+		}
+		KBPlayMusic music = Robolectric.buildActivity(KBPlayMusic.class,
+				new Intent().putExtra("save_path", order.get(1))).setup().get();
+		int len = seconds(order.get(1));
+		assertEquals("2026-12-16", text(music, R.id.paly_music_file_date));
+		assertEquals(String.format("00:%02d", len), text(music, R.id.paly_music_length));
+
+		music.findViewById(R.id.play_music_start).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("00:01", text(music, R.id.paly_music_run_time));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("00:02", text(music, R.id.paly_music_run_time));
+		assertEquals(200 / len, ((ProgressBar) music.findViewById(R.id.play_music_progress)).getProgress());
+
+		// next moves while position < size - 2, previous while position > 1
+		int[] clicks = { R.id.play_music_next, R.id.play_music_next, R.id.play_music_before, R.id.play_music_before };
+		int[] expect = { 2, 2, 1, 1 };
+		for (int i = 0; i < clicks.length; i++) {
+			music.findViewById(clicks[i]).performClick();
+			MediaPlayer player = ReflectionHelpers.getField(music, "mMusicPlayer");
+			assertEquals(DataSource.toDataSource(order.get(expect[i])), shadowOf(player).getDataSource());
+			assertTrue(player.isPlaying());
+			assertEquals(String.format("00:%02d", seconds(order.get(expect[i]))), text(music, R.id.paly_music_end_time));
+		}
+	}
+
+	@Test
+	public void shareUploadsTheWavAndHandsTheLinkToTheChatApp() throws Exception {
+		File home = tmp.newFolder("ftp");
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(0);
+		sf.addListener("default", lf.createListener());
+		BaseUser user = new BaseUser();
+		user.setName(KBConfiguration.FTP_Audio_User);
+		user.setPassword(KBConfiguration.FTP_Audio_Pwd);
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
+		sf.getUserManager().save(user);
+		FtpServer server = sf.createServer();
+		server.start();
+		try {
+			KBConfiguration.FTP_Host = "127.0.0.1";
+			KBConfiguration.FTP_Port = sf.getListener("default").getPort();
+
+			File mix = wav(new File(audio, REC + "123.wav"), 1, 3);
+			KBPlayMusic music = Robolectric.buildActivity(KBPlayMusic.class,
+					new Intent().putExtra("save_path", mix.getPath())).setup().get();
+			music.findViewById(R.id.paly_music_share_btn).performClick();
+			AlertDialog targets = shareTargets(null);
+			assertUploadedAndShared(music, targets, 1, mix, home, "ShareToTimeLineUI");
+
+			File rec = wav(new File(audio, REC + ".wav"), 1, 5);
+			KBPlayWave play = Robolectric.buildActivity(KBPlayWave.class, recordIntent()).setup().get();
+			play.findViewById(R.id.record_share_btn).performClick();
+			assertUploadedAndShared(play, shareTargets(targets), 0, rec, home, "ShareImgUI");
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void assertUploadedAndShared(Activity activity, AlertDialog targets, int which, File wav, File home,
+			String screen) throws Exception {
+		assertArrayEquals(Files.readAllBytes(wav.toPath()),
+				Files.readAllBytes(new File(home, USER + "/" + wav.getName()).toPath()));
+		assertEquals(2, shadowOf(targets).getItems().length);
+		shadowOf(targets).clickOnItem(which);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("com.tencent.mm.ui.tools." + screen, sent.getComponent().getClassName());
+		assertEquals(KBConfiguration.FTP_Share + "subFolder=" + USER + "&audioFile=" + wav.getName(),
+				sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	private AlertDialog shareTargets(AlertDialog before) throws Exception {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(before, dialog);
+		return dialog;
+	}
+
+	/** On first use KBSelectFile copies the three samples into the local folder in the background. */
+	private void copySamples(Intent intent) throws Exception {
+		for (File old : local.exists() ? local.listFiles() : new File[0]) {
+			old.delete();
+		}
+		Robolectric.buildActivity(KBSelectFile.class, intent).setup();
+		long size = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.sample_three).available();
+		await(() -> new File(local, "摇篮曲-舒伯特.wav").length() == size);
+		assertEquals(3, local.list().length);
+	}
+
+	private Intent recordIntent() {
+		return new Intent().putExtra("title", REC)
+				.putExtra("data", new KBHistoryRecordData(REC + ".pcm", "16/12", "", 130, 0));
+	}
+
+	/** An 8000 Hz mono 16-bit WAV of the given seconds, data bytes i * step. */
+	private static File wav(File f, int secs, int step) throws Exception {
+		int n = secs * 16000;
+		ByteBuffer h = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		h.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+				.put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++) {
+			h.put((byte) (i * step));
+		}
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(h.array());
+		}
+		return f;
+	}
+
+	private static int seconds(String path) {
+		return (int) ((new File(path).length() - 44) / 16000);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void click(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (name.equals(item instanceof Map ? ((Map<String, Object>) item).get("name") : item)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	private static ListView listIn(Dialog dialog) {
+		assertTrue(dialog.isShowing());
+		return find(dialog.getWindow().getDecorView());
+	}
+
+	private static ListView find(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = find(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	private static void await(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
