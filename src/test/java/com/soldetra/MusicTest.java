@@ -47,11 +47,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -227,22 +222,8 @@ public class MusicTest {
 	@Test
 	public void shareUploadsTheWavAndHandsTheLinkToTheChatApp() throws Exception {
 		File home = tmp.newFolder("ftp");
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setServerAddress("127.0.0.1");
-		lf.setPort(0);
-		sf.addListener("default", lf.createListener());
-		BaseUser user = new BaseUser();
-		user.setName(KBConfiguration.FTP_Audio_User);
-		user.setPassword(KBConfiguration.FTP_Audio_Pwd);
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-		sf.getUserManager().save(user);
-		FtpServer server = sf.createServer();
-		server.start();
+		FtpServer server = LoopbackFtp.start(KBConfiguration.FTP_Audio_User, KBConfiguration.FTP_Audio_Pwd, home);
 		try {
-			KBConfiguration.FTP_Host = "127.0.0.1";
-			KBConfiguration.FTP_Port = sf.getListener("default").getPort();
 
 			File mix = wav(new File(audio, REC + "123.wav"), 1, 3);
 			KBPlayMusic music = Robolectric.buildActivity(KBPlayMusic.class,

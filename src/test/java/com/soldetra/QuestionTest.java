@@ -38,15 +38,10 @@ import com.soldetra.utils.KBConfiguration;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -175,22 +170,8 @@ public class QuestionTest {
 	@Test
 	public void pictureQuestionIsUploadedByFtpThenSentWithItsImageName() throws Exception {
 		File home = Files.createTempDirectory("ftp-home").toFile();
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setServerAddress("127.0.0.1");
-		lf.setPort(0);
-		sf.addListener("default", lf.createListener());
-		BaseUser user = new BaseUser();
-		user.setName(KBConfiguration.FTP_User);
-		user.setPassword(KBConfiguration.FTP_Pwd);
-		user.setHomeDirectory(home.getAbsolutePath());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		sf.getUserManager().save(user);
-		FtpServer ftp = sf.createServer();
-		ftp.start();
+		FtpServer ftp = LoopbackFtp.start(KBConfiguration.FTP_User, KBConfiguration.FTP_Pwd, home);
 		try {
-			KBConfiguration.FTP_Host = "127.0.0.1";
-			KBConfiguration.FTP_Port = sf.getListener("default").getPort();
 			KBQuestion q = Robolectric.buildActivity(KBQuestion.class).setup().get();
 			q.findViewById(R.id.question_request).performClick();
 			KBRequest r = Robolectric.buildActivity(KBRequest.class, shadowOf(q).getNextStartedActivity()).setup().get();

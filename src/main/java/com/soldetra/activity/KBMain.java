@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.soldetra.config.KBConfig;
 import com.soldetra.config.KBSpreferences;
 import com.soldetra.fragment.KBCommonSense;
 import com.soldetra.fragment.KBFetalMusic;
@@ -97,6 +98,7 @@ public class KBMain extends FragmentActivity implements RadioGroup.OnCheckedChan
 		String szAndroidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		mPhoneID = szImei + szAndroidID;
 		Log.d(TAG, "mPhoneID = " + mPhoneID);
+		KBConfig.setDeviceID(mPhoneID);
 
 		mMenuRG = (RadioGroup) findViewById(R.id.menu_buttoms_rg);
 		mMenuRG.setOnCheckedChangeListener(this);
