@@ -78,7 +78,7 @@ public class KBWaveFromData {
         for (int i = 0; i < data.length / 2; i++) {
             short val = (short) (data[i * 2 + 1]);
             val = (short)(val << 8);
-            val = (short)(val | data[i * 2]);
+            val = (short)(val | (data[i * 2] & 0xff));
             buffer[i] = val;
         }
         inputData(buffer);
