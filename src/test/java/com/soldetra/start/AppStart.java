@@ -66,7 +66,7 @@ public class AppStart {
 
 		SyncServerStub server = new SyncServerStub();
 		String accounts = System.getProperty("accounts", "");
-		if (!accounts.isEmpty() && !accounts.equals("${accounts}")) { // the pom passes ${accounts} as is when not given
+		if (!accounts.isEmpty()) {
 			server.loadAccounts(new File(accounts));
 		}
 		KBConfiguration.Socket_Host = "127.0.0.1";
