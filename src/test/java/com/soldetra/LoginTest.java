@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,12 +28,15 @@ import com.soldetra.activity.KBMain;
 import com.soldetra.activity.R;
 import com.soldetra.config.KBConfig;
 import com.soldetra.config.KBSpreferences;
+import com.soldetra.documents.KBPregnantTip;
 import com.soldetra.net.SyncSocket;
 import com.soldetra.stubs.SyncServerStub;
 import com.soldetra.utils.KBConfiguration;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -127,6 +133,28 @@ public class LoginTest {
 		assertTrue(KBConfig.getActivation());
 		assertEquals("10000000000", KBConfig.getLoginUser());
 		assertEquals("Kitty宝宝", ((TextView) main.findViewById(R.id.fm_baby_name)).getText().toString());
+	}
+
+	@Test
+	public void dueDateAndBabyNameFilledInAtLoginFeedHomeTitleAndPregnantTip() {
+		LocalDate due = LocalDate.now().plusDays(100);
+		KBMain main = start();
+		long t = SystemClock.uptimeMillis();
+		main.findViewById(R.id.login_baby_due_time_input).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+		picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(due.toString(), ((EditText) main.findViewById(R.id.login_baby_due_time_input)).getText().toString());
+		((EditText) main.findViewById(R.id.login_baby_name_input)).setText("豆豆");
+		main.findViewById(R.id.login_offline_mode).performClick();
+		main.findViewById(R.id.login_finish_btn).performClick();
+		idle();
+		assertEquals("豆豆宝宝", ((TextView) main.findViewById(R.id.fm_baby_name)).getText().toString());
+		KBPregnantTip tip = Robolectric.buildActivity(KBPregnantTip.class).setup().get();
+		assertEquals(String.valueOf(ChronoUnit.DAYS.between(due.minusMonths(10), LocalDate.now()) / 7),
+				((TextView) tip.findViewById(R.id.pregnant_tip_week)).getText().toString());
+		assertEquals("99", ((TextView) tip.findViewById(R.id.pregnant_tip_day)).getText().toString());
 	}
 
 	@Test

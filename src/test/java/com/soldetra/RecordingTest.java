@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ToggleButton;
 import android.widget.TextView;
 
 import com.soldetra.activity.KBFindHeart;
@@ -206,7 +207,7 @@ public class RecordingTest {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)); // the doppler goes in
 		idle();
 		assertEquals(app.getString(R.string.fm_device_connected), text(main, R.id.fm_connect_info_text));
-		KBConfig.setBabyMode(true);
+		setModeOnToolsTab(main, true);
 		main.findViewById(R.id.fm_baby_mode_btn).performClick();
 		Intent toRecord = shadowOf(main).getNextStartedActivity();
 		assertEquals(KBRecordWave.class.getName(), toRecord.getComponent().getClassName());
@@ -247,6 +248,32 @@ public class RecordingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("00:01", text(pw, R.id.record_time));
 		assertEquals(140, rate(text(pw, R.id.record_freq)), 3);
+	}
+
+	/** The tools tab's switch, from the state the stored mode gives it; then back to the fetal music tab. */
+	private static void setModeOnToolsTab(KBMain main, boolean baby) {
+		main.findViewById(R.id.tool_rb).performClick();
+		idle();
+		ToggleButton mode = (ToggleButton) main.findViewById(R.id.tool_select_mode_switch);
+		assertEquals(!baby, mode.isChecked());
+		mode.performClick();
+		main.findViewById(R.id.fetal_music_rb).performClick();
+		idle();
+	}
+
+	@Test
+	public void toolsTabSwitchedOffOpensRecordingInAdultMode() {
+		KBMain main = open(KBMain.class, new Intent(app, KBMain.class));
+		main.findViewById(R.id.login_offline_mode).performClick();
+		main.findViewById(R.id.login_finish_btn).performClick();
+		idle();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		setModeOnToolsTab(main, true);
+		setModeOnToolsTab(main, false);
+		idle();
+		main.findViewById(R.id.fm_baby_mode_btn).performClick();
+		KBRecordWave rw = open(KBRecordWave.class, shadowOf(main).getNextStartedActivity());
+		assertEquals("成人模式", text(rw, R.id.rw_baby_info));
 	}
 
 	@Test

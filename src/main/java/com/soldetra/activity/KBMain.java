@@ -24,11 +24,12 @@ import com.soldetra.fragment.KBCommonSense;
 import com.soldetra.fragment.KBFetalMusic;
 import com.soldetra.fragment.KBLogin;
 import com.soldetra.fragment.KBQuotations;
+import com.soldetra.fragment.KBTool;
 import com.soldetra.utils.KBConfiguration;
 
 /**
  * The launcher. It opens on KBLogin; after a login (handler code 2) the bottom menu switches
- * KBFetalMusic, KBQuotations and KBCommonSense in the fragment container.
+ * KBFetalMusic, KBQuotations, KBCommonSense and KBTool in the fragment container.
  */
 public class KBMain extends FragmentActivity implements RadioGroup.OnCheckedChangeListener {
 
@@ -117,6 +118,9 @@ public class KBMain extends FragmentActivity implements RadioGroup.OnCheckedChan
 			break;
 		case R.id.common_sense_rb:
 			ShowFragment(new KBCommonSense());
+			break;
+		case R.id.tool_rb:
+			ShowFragment(new KBTool());
 			break;
 		default:
 			break;

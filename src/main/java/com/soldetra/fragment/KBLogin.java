@@ -396,6 +396,7 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 		KBConfig.setBabyMode(Boolean.FALSE);
 		String phone = "10000000000";
 		KBConfig.setLoginUser(phone);
+		SaveBabyInfo();
 	}
 	
 	//Save config parameters after login success
@@ -407,6 +408,17 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 		KBConfig.setLoginUser(phone);
 		KBConfig.setLoginPwd(pass);
 		KBConfig.setActivation(Boolean.TRUE);
+		SaveBabyInfo();
+	}
+
+	//Save the due date and baby name filled in; an empty field keeps the stored value
+	private void SaveBabyInfo() {
+		if (mBabyDueTime.getText().length() > 0) {
+			KBConfig.setDueDate(mBabyDueTime.getText().toString());
+		}
+		if (mBabyName.getText().length() > 0) {
+			KBConfig.setBabyName(mBabyName.getText().toString());
+		}
 	}
 
 	@Override
