@@ -199,6 +199,7 @@ public final class R {
         public static final int record_play = 0x7f020076;
         public static final int record_play_down = 0x7f020077;
         public static final int record_play_up = 0x7f020078;
+        public static final int record_start = 0x7f020097;
         public static final int register_bg = 0x7f020079;
         public static final int register_bg_honver = 0x7f02007a;
         public static final int register_finish_bt = 0x7f02007b;
