@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -183,6 +184,33 @@ public class MusicTest {
 		assertFalse(both.isChecked() || fetal.isPlaying() || bg.isPlaying());
 		both.performClick();
 		assertTrue(fetal.isPlaying() && bg.isPlaying());
+	}
+
+	@Test
+	public void createMusicPlaysAgainAfterTheBackgroundPickLeftTheScreen() throws Exception {
+		copySamples(new Intent());
+		File rec = wav(new File(audio, REC + ".wav"), 2, 7);
+		ActivityController<KBCreateMusic> c = Robolectric.buildActivity(KBCreateMusic.class,
+				new Intent().putExtra("filename", rec.getPath())).setup();
+		KBCreateMusic create = c.get();
+		MediaPlayer fetal = ReflectionHelpers.getField(create, "mMediaFetalMusicPlayer");
+		MediaPlayer bg = ReflectionHelpers.getField(create, "mMediaBgMusicPlayer");
+		ToggleButton both = create.findViewById(R.id.create_music_play_lisener);
+		for (int round = 0; round < 2; round++) { // the second time both play as the screen is left
+			create.findViewById(R.id.create_music_select_local).performClick();
+			Intent toSelect = shadowOf(create).getNextStartedActivityForResult().intent;
+			c.pause().stop();
+			KBSelectFile select = Robolectric.buildActivity(KBSelectFile.class, toSelect).setup().get();
+			click(select.findViewById(R.id.select_file_list), "天鹅-圣桑");
+			c.restart();
+			shadowOf(create).receiveResult(toSelect, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+			c.resume();
+			create.findViewById(R.id.create_music_start_stop).performClick();
+			assertTrue(fetal.isPlaying());
+			both.performClick();
+			assertTrue(both.isChecked() && fetal.isPlaying() && bg.isPlaying());
+			create.findViewById(R.id.create_music_start_stop).performClick(); // its button then shows pause
+		}
 	}
 
 	@Test

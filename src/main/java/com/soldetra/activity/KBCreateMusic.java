@@ -781,27 +781,31 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * After stop(), a MediaPlayer must be prepared again before start() can play it.
+	 * As in onActivityResult, reset() and the data sources set again leave both players to be
+	 * prepared by the next play, and the flags say so.
 	 */
 	@Override
 	protected void onStop() {
-		if (mMediaFetalMusicPlayer != null) {
-			mMediaFetalMusicPlayer.stop();
-		}
-		if (mMediaBgMusicPlayer != null) {
-			mMediaBgMusicPlayer.stop();
+		mLisenerBt.setChecked(false);
+		mPlayTwoPauseFlag = false;
+		ReleaseMedia();
+		try {
+			mMediaFetalMusicPlayer.reset();
+			mMediaFetalMusicPlayer.setDataSource(mGetFetalFile);
+			mMediaBgMusicPlayer.reset();
+			mMediaBgMusicPlayer.setDataSource(ReturnName);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		super.onStop();
 	}
 
 	protected void onDestroy() {
 		if (mMediaFetalMusicPlayer != null) {
-			mMediaFetalMusicPlayer.stop();
 			mMediaFetalMusicPlayer.release();
 			mMediaFetalMusicPlayer = null;
 		}
 		if (mMediaBgMusicPlayer != null) {
-			mMediaBgMusicPlayer.stop();
 			mMediaBgMusicPlayer.release();
 			mMediaBgMusicPlayer = null;
 		}
