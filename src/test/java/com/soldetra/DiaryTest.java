@@ -221,6 +221,23 @@ public class DiaryTest {
 	}
 
 	@Test
+	public void photoOnAnEditedAntenatalRecordIsNamedAfterItsStoredPhotos() throws Exception {
+		KBAntenatelDiary list = Robolectric.buildActivity(KBAntenatelDiary.class).setup().get();
+		click(list, R.id.note_new_button);
+		ActivityController<KBCreateDiary> form = open(list, KBCreateDiary.class);
+		String p0 = takePhoto(form.get(), 300, 900);
+		click(form.get(), R.id.antenatel_diary_finish_btn);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		back(list, form);
+
+		tapRow(list, 0);
+		form = open(list, KBCreateDiary.class);
+		String p1 = takePhoto(form.get(), 200, 200);
+		assertEquals(p0.replace("日志0.jpg", "日志1.jpg"), p1);
+		assertEquals(900, ImageIO.read(new File(p0)).getHeight());
+	}
+
+	@Test
 	public void antenatalDiaryCreatesWithPhotosEditsAndDeletesARecord() throws Exception {
 		KBMotherLog log = Robolectric.buildActivity(KBMotherLog.class).setup().get();
 		click(log, R.id.mother_log_antenatel_diary);

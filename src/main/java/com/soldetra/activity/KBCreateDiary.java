@@ -341,14 +341,14 @@ public Button  mBack_bt ;
     
 	public void TakePhoto(){
 		  // New records name photos from the record number and the current photo count. Edit mode
-		  // reuses mImgFile.
+		  // names them the same way from the record's title, numbered after its stored photos.
 		  if(mCreateFlag){
 		  mImgName = "第" + RecordNum + "次产检日志" + mImgCount + ".jpg";
 		  PhotoFile = null ; 
 	   	  PhotoFile = file_str + mImgName ;    	
 		  }
 		  else{
-			  PhotoFile = mImgFile ;
+			  PhotoFile = file_str + title + (GetCont + mImgCount) + ".jpg" ;
 		  }
 		  file_go = new File(PhotoFile) ;
 		  Log.d(TAG,"PhotoFile ="+PhotoFile) ;
