@@ -172,6 +172,14 @@ public class TipsHistoryTest {
 	}
 
 	@Test
+	public void historyDatesAMusicRecordByTheSecondsOfItsName() throws Exception {
+		KBConfig.setLoginUser("10000000000");
+		record(KBCommonUtils.getAudioPath(), "20261205235930500", 0, 2, 0, 0, 5, 2); // KBCreateMusic adds milliseconds
+		View root = openTab(R.id.quotations_rb);
+		assertEquals(List.of("05/12||心动音乐"), cells((GridView) root.findViewById(R.id.history_gridview)));
+	}
+
+	@Test
 	public void tipsCellsOpenPregnantTipAndQAContentWithTheArrayPairs() {
 		View root = openTab(R.id.common_sense_rb);
 		GridView grid = (GridView) root.findViewById(R.id.commom_sense_gridview);

@@ -102,7 +102,7 @@ public class KBHistoryRecordData implements Serializable {
 			return ret;
 		}
 		
-		String dstr = mFileName.substring(0, mFileName.lastIndexOf('.'));
+		String dstr = mFileName.substring(0, Math.min(14, mFileName.lastIndexOf('.')));
 		
 		SimpleDateFormat sdfSource;
 		try {
