@@ -12,14 +12,15 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
-/** A real FTP server (Apache FtpServer) on 127.0.0.1 with one writable account; KBConfiguration points at it. */
+/** A real FTP server (Apache FtpServer) on 127.0.0.1 with one writable account and the given idle timeout; KBConfiguration points at it. */
 class LoopbackFtp {
 
-	static FtpServer start(String name, String password, File home) throws FtpException {
+	static FtpServer start(String name, String password, File home, int idleSeconds) throws FtpException {
 		FtpServerFactory sf = new FtpServerFactory();
 		ListenerFactory lf = new ListenerFactory();
 		lf.setServerAddress("127.0.0.1");
 		lf.setPort(0);
+		lf.setIdleTimeout(idleSeconds);
 		sf.addListener("default", lf.createListener());
 		BaseUser user = new BaseUser();
 		user.setName(name);

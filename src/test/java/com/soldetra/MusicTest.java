@@ -250,7 +250,7 @@ public class MusicTest {
 	@Test
 	public void shareUploadsTheWavAndHandsTheLinkToTheChatApp() throws Exception {
 		File home = tmp.newFolder("ftp");
-		FtpServer server = LoopbackFtp.start(KBConfiguration.FTP_Audio_User, KBConfiguration.FTP_Audio_Pwd, home);
+		FtpServer server = LoopbackFtp.start(KBConfiguration.FTP_Audio_User, KBConfiguration.FTP_Audio_Pwd, home, 300);
 		try {
 
 			File mix = wav(new File(audio, REC + "123.wav"), 1, 3);
@@ -264,6 +264,24 @@ public class MusicTest {
 			KBPlayWave play = Robolectric.buildActivity(KBPlayWave.class, recordIntent()).setup().get();
 			play.findViewById(R.id.record_share_btn).performClick();
 			assertUploadedAndShared(play, shareTargets(targets), 0, rec, home, "ShareImgUI");
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void playWaveSharesAgainAfterTheFtpServerClosedTheIdleSession() throws Exception {
+		File home = tmp.newFolder("ftp");
+		FtpServer server = LoopbackFtp.start(KBConfiguration.FTP_Audio_User, KBConfiguration.FTP_Audio_Pwd, home, 1);
+		try {
+			File rec = wav(new File(audio, REC + ".wav"), 1, 5);
+			KBPlayWave play = Robolectric.buildActivity(KBPlayWave.class, recordIntent()).setup().get();
+			play.findViewById(R.id.record_share_btn).performClick();
+			AlertDialog first = shareTargets(null);
+			new File(home, USER + "/" + rec.getName()).delete();
+			Thread.sleep(3000); // the server closes the idle session
+			play.findViewById(R.id.record_share_btn).performClick();
+			assertUploadedAndShared(play, shareTargets(first), 0, rec, home, "ShareImgUI");
 		} finally {
 			server.stop();
 		}

@@ -170,7 +170,7 @@ public class QuestionTest {
 	@Test
 	public void pictureQuestionIsUploadedByFtpThenSentWithItsImageName() throws Exception {
 		File home = Files.createTempDirectory("ftp-home").toFile();
-		FtpServer ftp = LoopbackFtp.start(KBConfiguration.FTP_User, KBConfiguration.FTP_Pwd, home);
+		FtpServer ftp = LoopbackFtp.start(KBConfiguration.FTP_User, KBConfiguration.FTP_Pwd, home, 300);
 		try {
 			KBQuestion q = Robolectric.buildActivity(KBQuestion.class).setup().get();
 			q.findViewById(R.id.question_request).performClick();

@@ -35,6 +35,7 @@ public class FTPService {
 	private FTPClient mFtp = new FTPClient();
 	private String mHome = "/";
 	private volatile boolean mConnect = false;
+	private Runnable mLogin = null; // the last Connect, run again when the server has closed the session
 	private ExecutorService mWorker = Executors.newSingleThreadExecutor();
 
 	public FTPService(Activity activity, int type) {
@@ -58,7 +59,7 @@ public class FTPService {
 	}
 
 	public void Connect(final String host, final int port, final String user, final String pwd) {
-		mWorker.execute(new Runnable() {
+		mWorker.execute(mLogin = new Runnable() {
 			public void run() {
 				if (mConnect) {
 					return;
@@ -123,6 +124,15 @@ public class FTPService {
 			public void run() {
 				boolean ok = false;
 				try {
+					try {
+						if (mConnect) {
+							mFtp.sendNoOp();
+						}
+					} catch (IOException e) { // the server closed the session (idle timeout): connect again
+						mFtp.disconnect();
+						mConnect = false;
+						mLogin.run();
+					}
 					if (mConnect && changeToDirs(remoteDir)) {
 						File file = new File(localPath);
 						InputStream in = new FileInputStream(file);
