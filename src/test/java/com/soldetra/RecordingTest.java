@@ -10,10 +10,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.ToggleButton;
+import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.soldetra.activity.KBFindHeart;
 import com.soldetra.activity.KBMain;
@@ -301,6 +305,25 @@ public class RecordingTest {
 		assertEquals(Arrays.asList("140", "143"), fl);
 		assertEquals(141, Files.readAllBytes(f[2].toPath())[0] & 0xff);
 		assertEquals(String.format(app.getString(R.string.record_heart_beat), 141), text(pw, R.id.record_average_freq));
+	}
+
+	@Test
+	public void recordingCurveIsDrawnInsideTheChartOnceItFillsIt() throws Exception {
+		KBConfig.setActivation(true);
+		Heartbeat mic = new Heartbeat(140, 8000, 400, 8);
+		ShadowAudioRecord.setSource(mic);
+		KBRecordWave rw = open(KBRecordWave.class, new Intent(app, KBRecordWave.class).putExtra("baby_mode", true));
+		await("live rate", 20000, () -> rate(text(rw, R.id.rw_recordwave_heart_beat)) > 0);
+		record(rw, mic, 21 * 8000); // a point per 125 ms: more than a screen's width / 2
+		View wave = rw.findViewById(R.id.rw_wave_view);
+		float[] right = { 0 };
+		wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+				right[0] = Math.max(right[0], x1);
+			}
+		});
+		assertTrue(right[0] + " in " + wave.getWidth(), right[0] > wave.getWidth() - 10 && right[0] < wave.getWidth());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class KBRecordingProcess implements KBAnalysisDataListener, KBWaveFromDat
 	public static final int SAMPLE_RATE = 8000;
 	/** 1000 samples (125 ms) per chunk, the chunk KBWaveFromData's quiet test is sized for. */
 	private static final int READ_BYTES = 2000;
-	/** Chart points per screen pixel. */
+	/** Screen pixels per chart point; KBRecordWaveView draws the points from 100 px in. */
 	private static final int CHART_PIXELS_PER_POINT = 2;
 
 	private int mChartLength;
@@ -48,7 +48,7 @@ public class KBRecordingProcess implements KBAnalysisDataListener, KBWaveFromDat
 	private long mWriteBytes = 0;
 
 	public KBRecordingProcess(Context context, int screenWidth) {
-		mChartLength = Math.max(2, screenWidth / CHART_PIXELS_PER_POINT);
+		mChartLength = Math.max(2, (screenWidth - 100) / CHART_PIXELS_PER_POINT);
 	}
 
 	public void setRecordingProcess(KBRecordingProcessListener listener) {
