@@ -80,7 +80,9 @@ public class MusicTest {
 		KBSpreferences.initPreferences(RuntimeEnvironment.getApplication());
 		KBConfig.setLoginUser(USER);
 		KBConfig.setActivation(true);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		// as on a phone, a file that is not there is no source
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new File((String) ReflectionHelpers.getField(ds, "dataSource")).exists()
+				? new ShadowMediaPlayer.MediaInfo(10000, 0) : null);
 		// as on a phone, a call in the wrong player state throws
 		ShadowMediaPlayer.setCreateListener((p, sp) -> sp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		audio = new File(KBCommonUtils.getAudioPath());
@@ -99,10 +101,10 @@ public class MusicTest {
 		KBCreateMusic create = Robolectric.buildActivity(KBCreateMusic.class, toCreate).setup().get();
 		assertEquals(REC, text(create, R.id.create_music_select_fetal));
 
-		// KBSelectFile: first use copies the three samples; then lists them and returns the picked one
+		// KBSelectFile: its first visit copies the three samples and lists them, then returns the picked one
 		create.findViewById(R.id.create_music_select_local).performClick();
 		Intent toSelect = shadowOf(create).getNextStartedActivityForResult().intent;
-		copySamples(toSelect);
+		freshInstall();
 		KBSelectFile select = Robolectric.buildActivity(KBSelectFile.class, toSelect).setup().get();
 		ListView list = select.findViewById(R.id.select_file_list);
 		assertEquals(3, list.getCount());
@@ -129,7 +131,7 @@ public class MusicTest {
 
 	@Test
 	public void saveMixesRecordingWithDefaultBackgroundIntoAMusicRecord() throws Exception {
-		copySamples(new Intent());
+		freshInstall();
 		File rec = wav(new File(audio, REC + ".wav"), 2, 7);
 		Intent in = new Intent().putExtra("play_time", 2).putExtra("filename", rec.getPath());
 		KBCreateMusic create = Robolectric.buildActivity(KBCreateMusic.class, in).setup().get();
@@ -165,6 +167,7 @@ public class MusicTest {
 
 	@Test
 	public void createMusicPlaysBothTracksAtTheSeekBarsVolumesAndAgainAfterTheyEnd() throws Exception {
+		freshInstall();
 		File rec = wav(new File(audio, REC + ".wav"), 2, 7);
 		KBCreateMusic create = Robolectric.buildActivity(KBCreateMusic.class,
 				new Intent().putExtra("filename", rec.getPath())).setup().get();
@@ -188,7 +191,6 @@ public class MusicTest {
 
 	@Test
 	public void createMusicPlaysAgainAfterTheBackgroundPickLeftTheScreen() throws Exception {
-		copySamples(new Intent());
 		File rec = wav(new File(audio, REC + ".wav"), 2, 7);
 		ActivityController<KBCreateMusic> c = Robolectric.buildActivity(KBCreateMusic.class,
 				new Intent().putExtra("filename", rec.getPath())).setup();
@@ -308,15 +310,11 @@ public class MusicTest {
 		return dialog;
 	}
 
-	/** On first use KBSelectFile copies the three samples into the local folder in the background. */
-	private void copySamples(Intent intent) throws Exception {
+	/** As on a fresh install: the local folder holds no sample. */
+	private void freshInstall() {
 		for (File old : local.exists() ? local.listFiles() : new File[0]) {
 			old.delete();
 		}
-		Robolectric.buildActivity(KBSelectFile.class, intent).setup();
-		long size = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.sample_three).available();
-		await(() -> new File(local, "摇篮曲-舒伯特.wav").length() == size);
-		assertEquals(3, local.list().length);
 	}
 
 	private Intent recordIntent() {

@@ -242,6 +242,8 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 			e.printStackTrace();
 		}
 		mMediaBgMusicPlayer = new MediaPlayer();
+		// The default backgrounds are local samples, so they are copied before any is used.
+		KBSelectFile.CopySamples(this);
 		try {
 			// ReturnName is null on a fresh create, so the default local track is the first
 			// background source.

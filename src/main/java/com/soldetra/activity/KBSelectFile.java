@@ -34,7 +34,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 	/**
 	 * The folder path always ends in "/", so file names are appended to it directly.
 	 */
-	private String mSelectFile = FILEPATH + "/SoldeTra/" + "local" + "/";
+	private static String mSelectFile = FILEPATH + "/SoldeTra/" + "local" + "/";
 	private ImageButton mBack;            //返回按钮
 	private ListView mListView;           //列表
 	private List<String> mList;
@@ -61,15 +61,9 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 		mListView.setOnItemClickListener(this);
 	}
 
-	/**
-	 * The list is read before the copy thread below runs, so samples it writes are not listed by
-	 * this call.
-	 */
 	public void InitDate() {
+		CopySamples(this);
 		File select = new File(mSelectFile);
-		if (!select.exists()) {
-			select.mkdirs();
-		}
 		// list() gives null when the folder cannot be read; the list then stays empty.
 		String[] file = select.list();
 		if (file != null && file.length != 0) {
@@ -80,46 +74,52 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 				mList.add(read.getName().replace(".wav", ""));
 			}
 		}
+	}
 
+	/**
+	 * Makes the local folder and writes the three samples into it, before anything lists it or
+	 * plays from it (this screen, and KBCreateMusic's default background).
+	 */
+	public static void CopySamples(Context context) {
+		File select = new File(mSelectFile);
+		if (!select.exists()) {
+			select.mkdirs();
+		}
 		// Only the first sample is checked, so if it exists none of the three files is written
 		// again.
 		File mf = new File(mSelectFile + "宝贝-印度尼西亚民歌.wav");
 		if (!mf.exists()) {
-			new Thread() {
-				public void run() {
-					byte[] data = null;
-					InputStream io1 = getResources().openRawResource(
-							R.raw.sample_one);
-					try {
-						data = new byte[io1.available()];
-						io1.read(data);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					WriteByteArrayToFile(mSelectFile + "宝贝-印度尼西亚民歌.wav", data);
-					io1 = getResources().openRawResource(R.raw.sample_two);
-					try {
-						data = new byte[io1.available()];
-						io1.read(data);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					WriteByteArrayToFile(mSelectFile + "天鹅-圣桑.wav", data);
-					io1 = getResources().openRawResource(R.raw.sample_three);
-					try {
-						data = new byte[io1.available()];
-						io1.read(data);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					WriteByteArrayToFile(mSelectFile + "摇篮曲-舒伯特.wav", data);
-				};
-			}.start();
+			byte[] data = null;
+			InputStream io1 = context.getResources().openRawResource(
+					R.raw.sample_one);
+			try {
+				data = new byte[io1.available()];
+				io1.read(data);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			WriteByteArrayToFile(mSelectFile + "宝贝-印度尼西亚民歌.wav", data);
+			io1 = context.getResources().openRawResource(R.raw.sample_two);
+			try {
+				data = new byte[io1.available()];
+				io1.read(data);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			WriteByteArrayToFile(mSelectFile + "天鹅-圣桑.wav", data);
+			io1 = context.getResources().openRawResource(R.raw.sample_three);
+			try {
+				data = new byte[io1.available()];
+				io1.read(data);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			WriteByteArrayToFile(mSelectFile + "摇篮曲-舒伯特.wav", data);
 		}
 	}
 
 	// 将byte数组写入文件
-	public void WriteByteArrayToFile(String fileName, byte[] data) {
+	public static void WriteByteArrayToFile(String fileName, byte[] data) {
 		try {
 			// Mode "rw" creates a missing file and writes from offset 0. Bytes beyond data in a
 			// longer existing file are left in place.
