@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -59,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -132,17 +134,25 @@ public class MusicTest {
 	@Test
 	public void saveMixesRecordingWithDefaultBackgroundIntoAMusicRecord() throws Exception {
 		freshInstall();
-		File rec = wav(new File(audio, REC + ".wav"), 2, 7);
+		File rec = wav(new File(audio, REC + ".wav"), 180, 7);
 		Intent in = new Intent().putExtra("play_time", 2).putExtra("filename", rec.getPath());
 		KBCreateMusic create = Robolectric.buildActivity(KBCreateMusic.class, in).setup().get();
+		List<Boolean> written = new ArrayList<Boolean>(); // whether the .af is there as KBPlayMusic is started
+		ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+				written.add(new File(intent.getStringExtra("save_path").replace(".wav", ".af")).exists());
+				return null;
+			}
+		});
 		create.findViewById(R.id.create_music_play_save).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> !written.isEmpty());
+		assertEquals(List.of(true), written);
 		Intent toPlay = shadowOf(create).getNextStartedActivity();
 		assertEquals(KBPlayMusic.class.getName(), toPlay.getComponent().getClassName());
 		File out = new File(toPlay.getStringExtra("save_path"));
 		File af = new File(out.getPath().replace(".wav", ".af"));
-		await(af::exists);
 		assertEquals(audio, out.getParentFile());
 		assertTrue(out.getName(), out.getName().matches("\\d{17}\\.wav"));
 
@@ -162,7 +172,7 @@ public class MusicTest {
 		assertEquals(2, history.getType());
 
 		KBPlayMusic music = Robolectric.buildActivity(KBPlayMusic.class, toPlay).setup().get();
-		assertEquals("00:02", text(music, R.id.paly_music_length));
+		assertEquals("03:00", text(music, R.id.paly_music_length));
 	}
 
 	@Test

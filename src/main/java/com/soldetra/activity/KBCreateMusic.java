@@ -607,17 +607,19 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 							WriteByteArrayToFile(FileName, MakeMusicData);
 							Log.d("FileName--FileName=", FileName);
 							SavePCMInfo(FileName);
+							// The player opens once the mix and its .af are written.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Intent resultIntent = new Intent();
+									Bundle bun = new Bundle();
+									bun.putString("save_path", FileName);
+									resultIntent.putExtras(bun);
+									resultIntent.setClass(KBCreateMusic.this, KBPlayMusic.class);
+									startActivity(resultIntent);
+								}
+							});
 						}
 					}.start();
-
-					// This runs as soon as the thread is started, not when it has finished writing
-					// FileName.
-					Intent resultIntent = new Intent();
-					Bundle bun = new Bundle();
-					bun.putString("save_path", FileName);
-					resultIntent.putExtras(bun);
-					resultIntent.setClass(this, KBPlayMusic.class);
-					startActivity(resultIntent);
 				} else {
 					ShowCommandText("请选择播放曲目");
 				}
