@@ -169,6 +169,14 @@ public class TipsHistoryTest {
 		assertEquals(View.VISIBLE, root.findViewById(R.id.history_set_mode).getVisibility());
 		assertEquals(View.GONE, grid.getChildAt(adult).findViewById(R.id.hi_delete_imageview).getVisibility());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		// a record deleted under a filter is not listed again under 显示全部
+		setMode(root, 1);
+		grid.getChildAt(0).findViewById(R.id.hi_imageview).performLongClick();
+		idle();
+		grid.getChildAt(0).findViewById(R.id.hi_delete_imageview).performClick();
+		setMode(root, 3);
+		want.remove(adult);
+		assertEquals(want, cells(grid));
 	}
 
 	@Test

@@ -229,9 +229,11 @@ public class RecordAdapter extends BaseAdapter {
 			view.deleteImage.setVisibility(View.VISIBLE);
 			view.deleteImage.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					// This removes the record from the list passed to this adapter, deletes its
-					// file, and then refreshes the grid.
+					// This removes the record from the list passed to this adapter and from the
+					// full list the filters are taken from, deletes its files, and then refreshes
+					// the grid.
 					KBHistoryRecordData data = mList.remove(pos);
+					KBQuotations.this.mList.remove(data);
 					data.DeleteFile();
 					Log.d("RecordAdapter", "  DeleteFile=");
 					RecordAdapter.this.notifyDataSetChanged();
