@@ -33,8 +33,12 @@ import com.soldetra.net.SyncSocket;
 import com.soldetra.stubs.SyncServerStub;
 import com.soldetra.utils.KBConfiguration;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
@@ -174,6 +178,28 @@ public class LoginTest {
 	}
 
 	@Test
+	public void onlineLoginWithoutRememberStoresNoPassword() throws Exception {
+		login(start(), "13800000000", "secret", false);
+		awaitToast("登录成功!");
+		assertEquals("13800000000", KBConfig.getLoginUser());
+		assertEquals("", KBConfig.getLoginPwd());
+	}
+
+	@Test
+	public void loginReplyWithoutResultCodeOrNotJsonShowsTheFailure() throws Exception {
+		ServerSocket ss = answering("{\"err_msg\":\"服务器忙\"}", "oops");
+		KBConfiguration.Socket_Port = ss.getLocalPort();
+		KBMain main = start();
+		login(main, "13800000000", "secret", false);
+		awaitToast("服务器忙");
+		login(main, "13800000000", "secret", false);
+		awaitToast("网络超时!");
+		assertOnLogin(main);
+		assertFalse(KBConfig.getActivation());
+		ss.close();
+	}
+
+	@Test
 	public void wrongPasswordShowsServerMessageAndStaysOnLogin() throws Exception {
 		KBMain main = start();
 		login(main, "13800000000", "wrong", false);
@@ -261,6 +287,44 @@ public class LoginTest {
 			assertEquals("数据包错误", bad.GetRecvJSONObject().getString("err_msg"));
 		}
 		assertEquals(1, server.questions().size());
+	}
+
+	/** One SyncSocket used again: a reply, then none within the receive time (~20 s), then a body that is no JSON. */
+	@Test
+	public void syncSocketReportsAMissingOrUnreadableReplyAsFailedWithoutTheEarlierOne() throws Exception {
+		ServerSocket ss = answering("{\"result_code\":\"00\",\"msg_reply_array\":[]}", null, "oops");
+		SyncSocket sync = new SyncSocket("127.0.0.1", ss.getLocalPort(), "4004");
+		sync.SyncSend(new JSONObject());
+		assertEquals(0, sync.GetFlag());
+		for (int i = 0; i < 2; i++) {
+			sync.SyncSend(new JSONObject());
+			assertEquals(-1, sync.GetFlag());
+			assertEquals("-1", sync.GetRecvJSONObject().getString("result_code"));
+			assertFalse(sync.GetRecvJSONObject().has("msg_reply_array"));
+		}
+		ss.close();
+	}
+
+	/** Answers its n-th connection on loopback with the n-th text in SyncSocket's reply frame, or never for null. */
+	static ServerSocket answering(String... replies) throws IOException {
+		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				for (String r : replies) {
+					Socket s = ss.accept();
+					s.getInputStream().read(new byte[4096]);
+					if (r != null) {
+						byte[] b = ("\1\1" + "0000" + r + "\0\3").getBytes(StandardCharsets.UTF_8);
+						s.getOutputStream().write(new byte[] { 2, (byte) (b.length >> 8), (byte) b.length });
+						s.getOutputStream().write(b);
+						s.close();
+					}
+				}
+			} catch (IOException e) {
+				// closed by the test
+			}
+		}).start();
+		return ss;
 	}
 
 	private static Object field(Object o, String name) throws Exception {

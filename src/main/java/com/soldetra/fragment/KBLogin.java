@@ -368,6 +368,9 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 
 				sync = null;
 				
+				// A reply without these keys leaves them empty, not at an earlier reply's values
+				mCode = "";
+				mErrorMSG = "";
 				try {
 					mCode = mRecv.getString("result_code");
 				} catch (JSONException e) {
@@ -406,7 +409,7 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 		pass = mUserPass.getText().toString();		
 		KBConfig.setLoginRem(mRememberPwd);
 		KBConfig.setLoginUser(phone);
-		KBConfig.setLoginPwd(pass);
+		KBConfig.setLoginPwd(mRememberPwd ? pass : "");
 		KBConfig.setActivation(Boolean.TRUE);
 		SaveBabyInfo();
 	}

@@ -136,15 +136,16 @@ public class SyncSocket {
 
 	/**
 	 * mRecv is the body after the 3-byte header. The JSON is taken from body index 6 and excludes
-	 * the last 2 bytes, e.g. a 50-byte body yields 42 bytes.
+	 * the last 2 bytes, e.g. a 50-byte body yields 42 bytes. Returns false when the body holds no
+	 * JSON reply.
 	 */
-	public void SyncUnpaket() {
+	public boolean SyncUnpaket() {
 		// 解包返回的数据成Java的类
 		int DataLen = mRecv.length;
 		Log.d(TAG, "DataLen = " + DataLen);
 		if (DataLen < 8) {
 			Log.e(TAG, "返回数据长度不足");
-			return;
+			return false;
 		}
 		byte[] Tmep = new byte[DataLen - 8];
 		System.arraycopy(mRecv, 6, Tmep, 0, DataLen - 8);
@@ -159,30 +160,31 @@ public class SyncSocket {
 		Log.d(TAG, "mStrRecv = " + mStrRecv);
 		// 将String转换成JsonObject
 		try {
-			// If parsing fails, mRecvObject keeps its previous content.
 			mRecvObject = new JSONObject(mStrRecv);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.e(TAG, "String转换JSONObject异常");
+			return false;
 		}
+		return true;
 	}
 
 	/**
-	 * mFlag becomes -2 when the connection fails, 0 after unpacking, and 1 for an empty body. A
-	 * receive timeout leaves it unchanged.
+	 * mFlag becomes -2 when the connection fails, 0 after unpacking a reply, -1 for a receive
+	 * timeout or a body that holds no JSON reply, and 1 for an empty body. Each request gets a new
+	 * reply object; on every flag but 0 it holds result_code "-1" and err_msg.
 	 */
 	public void NetSocket() {
 
 		mSocket = new SocketConnect(mHost, mPort);
 		int ret = mSocket.Socketconnect(); // 连接到服务器
+		mRecvObject = new JSONObject();
 
 		if (ret != 0) {
 			// 连接远程服务器端不成功
 
 			mFlag = -2;
 			try {
-				// These keys are put into the same object callers read, overwriting those keys of
-				// any earlier reply.
 				mRecvObject.put("result_code", "-1");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -211,9 +213,11 @@ public class SyncSocket {
 				mRecv = new byte[ret];
 
 				mRecv = mSocket.GetRecvData();// 返回获取的数据
-				SyncUnpaket(); // 解包
-				mFlag = 0;
-			} else if (ret == -1) {
+				mFlag = SyncUnpaket() ? 0 : -1; // 解包
+			} else {
+				mFlag = ret == -1 ? -1 : 1;
+			}
+			if (mFlag != 0) {
 				try {
 					mRecvObject.put("result_code", "-1");
 				} catch (JSONException e) {
@@ -228,8 +232,6 @@ public class SyncSocket {
 				}
 				Log.d("网络接收超时", " ret = " + ret + " mRecvObject ="
 						+ mRecvObject.toString());
-			} else {
-				mFlag = 1;
 			}
 
 		}
