@@ -286,6 +286,12 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 		RequestRevert();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mReplayDb.close();
+		super.onDestroy();
+	}
+
 	/*
 	 * Parent :the AdapterView where the click happened.
 	 * view : the view with a position within the AdapterView you have clicked 
@@ -321,6 +327,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
         		mCursor.getString(mCursor.getColumnIndexOrThrow("dector")));
         i.putExtra("reply",
         		mCursor.getString(mCursor.getColumnIndexOrThrow("reply")));
+        mCursor.close();
         startActivityForResult(i, 1);
 	}
 	
@@ -418,6 +425,9 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 
 				sync = null;
 				
+				// A reply without these keys leaves them empty, not at an earlier reply's values
+				mCode = "";
+				mErrorMSG = "";
 	            try {
 					mCode = mRecv.getString("result_code");
 					mErrorMSG = mRecv.getString("err_msg");
@@ -458,10 +468,10 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 		// in between gets a null time.
 		String time = mCreateQuestionTime;
 		
-		mCreateQuestionTime = null;// 问题创建之后将创建时间置空
 			
 
 		if(type){ // 新插入一条问题信息
+			mCreateQuestionTime = null;// 问题创建之后将创建时间置空
 			try {
 				String user = save.getString("login_username");
 				code = save.getString("unique_code");
@@ -559,6 +569,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 	        	Log.d(TAG,"GetInfoFromDB return 2");
 	        	info = null;
 	        }
+        mCursor.close();
         return info;	
 	}
 	// Request Replay information. Same with cursor.
@@ -615,6 +626,8 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 			
 							sync = null;
 							
+							mCode = "";
+							mErrorMSG = "";
 				            try {
 								mCode = mRecv.getString("result_code"); // result_code 值 00
 								mErrorMSG = mRecv.getString("err_msg");
@@ -624,7 +637,6 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 				            if( mCode.equalsIgnoreCase("00"))
 				            {
 				            	// update the reply description.
-				            	mHandler.sendEmptyMessage(NET_REQUEST_SUCCESS);
 				            	JSONArray ReplyArray = new JSONArray(); 
 				            	try {
 				            		ReplyArray = mRecv.getJSONArray("msg_reply_array");
@@ -641,6 +653,8 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 									}
 									SaveInfoToDB(false,saveDB); 
 								}       	
+								// the list is reloaded once every reply is written
+								mHandler.sendEmptyMessage(NET_REQUEST_SUCCESS);
 				            }
 				            else{	            	
 				            	// A result_code of "-1" is reported as a timeout. Any other
@@ -654,6 +668,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 						}
 					}.start();	
 			 }
+		mCursor.close();
 	}
 	
 	public void ShowCommandText(String t){  
