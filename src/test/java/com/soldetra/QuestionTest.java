@@ -2,6 +2,8 @@ package com.soldetra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import com.soldetra.stubs.SyncServerStub;
 import com.soldetra.utils.KBConfiguration;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -205,6 +208,51 @@ public class QuestionTest {
 		} finally {
 			ftp.stop();
 		}
+	}
+
+	@Test
+	public void aReplyWithoutResultCodeIsShownAsAFailureInEachSend() throws Exception {
+		ServerSocket ss = LoginTest.answering("{}", "{}", "{}");
+		KBConfiguration.Socket_Port = ss.getLocalPort();
+		KBRequest r = Robolectric.buildActivity(KBRequest.class).setup().get();
+		((EditText) r.findViewById(R.id.request_input)).setText("在吗？");
+		r.findViewById(R.id.request_config).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		ReplayAdapter db = new ReplayAdapter(app);
+		db.open(1);
+		db.createDiary(USER, USER + "1", "2024-05-01", "早前的问题", "1", null, "2", null, null, null, null);
+		KBQuestion q = Robolectric.buildActivity(KBQuestion.class).setup().get();
+		((EditText) q.findViewById(R.id.question_content)).setText("在吗？");
+		q.findViewById(R.id.question_config).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		q = Robolectric.buildActivity(KBQuestion.class).setup().get(); // each send first on its screen
+		pull((AutoListView) q.findViewById(R.id.question_reply_list));
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals(1, db.getAllNotes().getCount());
+		ss.close();
+	}
+
+	@Test
+	public void questionsAfterACancelledPickOrAnUnreadablePictureGoOutAloneWithCodesOfTheirOwn() throws Exception {
+		KBConfiguration.FTP_Host = "127.0.0.1"; // no upload is due; a wrong one stays on loopback
+		KBRequest r = Robolectric.buildActivity(KBRequest.class).setup().get();
+		EditText in = (EditText) r.findViewById(R.id.request_input);
+		r.findViewById(R.id.request_img).performClick();
+		shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		for (String text : new String[] { "第一问", "第二问" }) {
+			in.setText(text);
+			r.findViewById(R.id.request_config).performClick();
+			waitFor(() -> "".equals(in.getText().toString()));
+		}
+		r.findViewById(R.id.request_img).performClick();
+		Uri gone = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/gone.jpg"));
+		shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(gone));
+		waitForToast("请选择图片文件！");
+		in.setText("第三问");
+		r.findViewById(R.id.request_config).performClick();
+		waitFor(() -> stub.questions().size() == 3);
+		assertNotEquals(stub.questions().get(0).getString("unique_code"), stub.questions().get(1).getString("unique_code"));
+		assertFalse(stub.questions().get(2).getJSONArray("image_name_array").getJSONObject(0).has("image_name"));
 	}
 
 	private String column(String name) {

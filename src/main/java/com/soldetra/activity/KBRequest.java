@@ -83,6 +83,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 	private String file_bmp = Environment.getExternalStorageDirectory()
 			.getPath() + "/SoldeTra/mycamera/Request/bmp/";
 	private String PhotoFile;
+	private Thread mCopy = null; // copies the chosen picture to PhotoFile
 	private Bitmap mBitMap;
 	private boolean mFalg = false;
 	private SyncSocket sync = null;
@@ -180,6 +181,10 @@ public class KBRequest extends Activity implements View.OnClickListener {
 				progressDialog.dismiss();
 				ShowCommandText("留言成功！");
 				mQuesText.setText("");
+				// the next question gets a code of its own and no picture unless one is chosen
+				mQequestImgCode = null;
+				PhotoFile = null;
+				mPhoto = false;
 				break;
 			case NET_STATUS_FAILT:
 				progressDialog.dismiss();
@@ -289,7 +294,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 			}
 			final File dir = new File(mSDCardFilePath);
 			// 在后台线程中把所选图片复制到目标文件
-			new Thread() {
+			mCopy = new Thread() {
 				@Override
 				public void run() {
 					byte[] data = null;
@@ -298,17 +303,24 @@ public class KBRequest extends Activity implements View.OnClickListener {
 						in = new FileInputStream(dir);
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
+						// the picture can't be read: the question goes out without it
+						mPhoto = false;
+						PhotoFile = null;
+						mHandler.sendEmptyMessage(NO_FILE_SELECT);
+						return;
 					}
 					try {
 						data = new byte[in.available()];
 						in.read(data);
+						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					WriteByteArrayToFile(PhotoFile, data);
 					
 				}
-			}.start();
+			};
+			mCopy.start();
 
 			Log.d(TAG, "PhotoFile =" + PhotoFile);
 		}
@@ -316,9 +328,8 @@ public class KBRequest extends Activity implements View.OnClickListener {
 		// 将图片数据写入本地文件
 		public void WriteByteArrayToFile(String fileName, byte[] data) {
 
-			try {
-				// Writing starts at offset zero of the empty file created in FileRename.
-				RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw");
+			// Writing starts at offset zero of the empty file created in FileRename.
+			try (RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw")) {
 				randomFile.write(data);
 				// 关闭
 				randomFile.close();
@@ -389,7 +400,15 @@ public class KBRequest extends Activity implements View.OnClickListener {
 		// 上传文件到Ftp服务器
 		public void SendToFTP(String filename) {
 			// mPhoto is set when the user starts picking or taking a picture and cleared when no
-			// file path could be found. When it is false, the text is sent at once with no upload.
+			// picture file could be had. When it is false, the text is sent at once with no upload.
+			// A picture still being copied is waited for, so the whole file is uploaded.
+			if (mCopy != null) {
+				try {
+					mCopy.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			if (mPhoto) {
 				try {
 					if (!ftp.IsConnect()) {
@@ -437,6 +456,8 @@ public class KBRequest extends Activity implements View.OnClickListener {
 						mSDCardFilePath = uri.getPath();
 						Log.d(TAG, " mSDCardFilePath 2 =" + mSDCardFilePath);
 					}
+					if (cursor != null)
+						cursor.close();
 					if (mSDCardFilePath == null) {
 						mPhoto = false;
 					} else {
@@ -444,6 +465,9 @@ public class KBRequest extends Activity implements View.OnClickListener {
 					}
 				}
 
+			} else if (requestCode == 2) {
+				// a cancelled pick keeps an earlier picture, if any
+				mPhoto = PhotoFile != null;
 			}
 		}
 
@@ -579,6 +603,9 @@ public class KBRequest extends Activity implements View.OnClickListener {
 						mRecv = sync.GetRecvJSONObject();
 						sync = null;
 
+						// A reply without these keys leaves them empty, not at an earlier reply's values
+						mCode = "";
+						mErrorMSG = "";
 						try {
 							mCode = mRecv.getString("result_code");
 							mErrorMSG = mRecv.getString("err_msg");
