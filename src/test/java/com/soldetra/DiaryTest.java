@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -170,6 +171,18 @@ public class DiaryTest {
 		assertEquals("确认删除吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		back(list, diary);
+		assertEquals(0, rows(list));
+	}
+
+	@Test
+	public void anOlderDatabaseIsMadeAnewWhenADiaryListOpens() {
+		File f = RuntimeEnvironment.getApplication().getDatabasePath("notepad.db");
+		f.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(f, null);
+		for (String t : new String[] { "diary", "record", "request" }) old.execSQL("create table " + t + "(_id integer primary key)");
+		old.setVersion(5);
+		old.close();
+		KBAntenatelDiary list = Robolectric.buildActivity(KBAntenatelDiary.class).setup().get();
 		assertEquals(0, rows(list));
 	}
 

@@ -61,6 +61,8 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersions, int newVersions) {
 		db.execSQL("DROP TABLE IF EXISTS diary");
+		db.execSQL("DROP TABLE IF EXISTS record");
+		db.execSQL("DROP TABLE IF EXISTS request");
 		onCreate(db);
 	}
 
