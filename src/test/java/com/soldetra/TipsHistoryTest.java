@@ -180,6 +180,16 @@ public class TipsHistoryTest {
 	}
 
 	@Test
+	public void theUsersDueDateAndBabyNameOutliveTheFirstOpeningOfTheHistory() {
+		new File(Environment.getExternalStorageDirectory(), "SoldeTra").mkdirs(); // the app ran before
+		KBConfig.setDueDate("2026-09-01");
+		KBConfig.setBabyName("豆豆");
+		openTab(R.id.quotations_rb);
+		assertEquals("2026-09-01", KBConfig.getDueDate());
+		assertEquals("豆豆", KBConfig.getBabyName());
+	}
+
+	@Test
 	public void historyDatesAMusicRecordByTheSecondsOfItsName() throws Exception {
 		KBConfig.setLoginUser("10000000000");
 		record(KBCommonUtils.getAudioPath(), "20261205235930500", 0, 2, 0, 0, 5, 2); // KBCreateMusic adds milliseconds

@@ -64,7 +64,7 @@ public class KBCommonUtils {
 
     /**
      * Does nothing unless storage is mounted. The audio and picture folders each run FirstRun when
-     * missing, so the defaults can be written twice.
+     * missing; it only fills settings that are not stored yet.
      */
     public static void checkDirectory(String path) {
         if (path == null || path.length() == 0) {
@@ -84,9 +84,11 @@ public class KBCommonUtils {
     public static void FirstRun() {
         Log.d(TAG, "first run");
 
-        KBConfig.setDueDate("2015-8-05");
-        KBConfig.setBabyName("Kitty");
-        KBConfig.setNextDueDate("2100-1-1");
+        // Only a setting not yet stored takes its default, so a due date or baby name the user
+        // gave survives a folder made later (a new login user's folders, say).
+        if (KBConfig.getDueDate() == null) KBConfig.setDueDate("2015-8-05");
+        if (KBConfig.getBabyName() == null) KBConfig.setBabyName("Kitty");
+        if (KBConfig.getNextDueDate() == null) KBConfig.setNextDueDate("2100-1-1");
     }
 
     public static String getExternalStoragePath() {
