@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Editable;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -172,6 +173,27 @@ public class DiaryTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		back(list, diary);
 		assertEquals(0, rows(list));
+	}
+
+	@Test
+	public void editedDiaryAsksOnBackAfterAPasteOrAWordReplacementAndNotWhenUntouched() {
+		DiaryDbAdapter db = new DiaryDbAdapter(RuntimeEnvironment.getApplication());
+		db.open(1);
+		db.createDiary("今天很好", "今天很好");
+		db.close();
+		KBMotherDiary list = Robolectric.buildActivity(KBMotherDiary.class).setup().get();
+		for (int edit = 0; edit < 3; edit++) {
+			tapRow(list, 0);
+			ActivityController<KBDiary> diary = open(list, KBDiary.class);
+			Editable t = ((EditText) diary.get().findViewById(R.id.diary_content_edit)).getText();
+			if (edit == 0) t.append("，真好");
+			if (edit == 1) t.replace(0, 2, "昨天");
+			click(diary.get(), R.id.diary_back_button);
+			if (edit < 2) answer(AlertDialog.BUTTON_POSITIVE);
+			back(list, diary);
+		}
+		Cursor row = (Cursor) ((ListView) list.findViewById(R.id.note_list)).getAdapter().getItem(0);
+		assertEquals("昨天很好，真好", row.getString(row.getColumnIndexOrThrow("body")));
 	}
 
 	@Test

@@ -90,14 +90,9 @@ public class KBDiary extends Activity implements View.OnClickListener
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				Log.d(TAG, "onTextChanged "+s+" count "+count + "before "+before);
-				//一次只增加一个字符或者删除一个字符
-				if((count-before) == 1 || (count-before) == -1)
-				{
-					// Only a net change of exactly one character sets the flag. Typing one letter
-					// gives count 1 and before 0. The initial setText of the body (before 0, count
-					// equal to the body length) and multi-character pastes do not set it.
-					mEditChanged = true;
-				}
+				// Any change sets the flag: typing, pasting, deleting a selection or replacing a
+				// word. onCreate clears it again after its setText of the stored body.
+				mEditChanged = true;
 			}
 		});
 		
@@ -129,6 +124,7 @@ public class KBDiary extends Activity implements View.OnClickListener
 			mCreated = extrasBundle.getString("created");
 			
 			mLinedEditText.setText(mBody);
+			mEditChanged = false;
 			mTimeTV.setText(mCreated);
 
 			Log.d(TAG, "mRowId="+mRowId+" mTitle="+mTitle+" mBody="+mBody+" mCreated="+mCreated);
