@@ -26,6 +26,7 @@ import com.soldetra.config.KBSpreferences;
 import com.soldetra.data.KBHistoryRecordData;
 import com.soldetra.documents.KBPregnantTip;
 import com.soldetra.documents.KBQAContent;
+import com.soldetra.fragment.KBFetalMusic;
 import com.soldetra.utils.KBCommonUtils;
 
 import java.io.File;
@@ -177,6 +178,13 @@ public class TipsHistoryTest {
 		setMode(root, 3);
 		want.remove(adult);
 		assertEquals(want, cells(grid));
+	}
+
+	@Test
+	public void historyBackReturnsToTheFirstTab() {
+		openTab(R.id.quotations_rb).findViewById(R.id.history_back_btn).performClick();
+		idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragement_content) instanceof KBFetalMusic);
 	}
 
 	@Test

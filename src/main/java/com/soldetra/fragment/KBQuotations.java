@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.soldetra.activity.KBPlayMusic;
@@ -100,6 +101,10 @@ public void onClick(View arg0) {
 	switch(arg0.getId()){
 	case R.id.history_set_mode:
 	    Dialog();
+		break;
+	case R.id.history_back_btn:
+		// The history is a tab of KBMain, so back returns to its first tab.
+		((RadioGroup)getActivity().findViewById(R.id.menu_buttoms_rg)).check(R.id.fetal_music_rb);
 		break;
 	}	
 }
