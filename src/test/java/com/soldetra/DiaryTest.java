@@ -270,6 +270,12 @@ public class DiaryTest {
 		String p1 = takePhoto(form.get(), 200, 200);
 		assertEquals(p0.replace("日志0.jpg", "日志1.jpg"), p1);
 		assertEquals(900, ImageIO.read(new File(p0)).getHeight());
+		// the record keeps the photo taken while editing
+		click(form.get(), R.id.antenatel_diary_finish_btn);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		back(list, form);
+		assertEquals(p0 + ";" + p1 + ";", record(list).getAsString("path"));
+		assertEquals(2, (int) record(list).getAsInteger("count"));
 	}
 
 	@Test

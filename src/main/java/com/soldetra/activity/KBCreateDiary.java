@@ -584,9 +584,11 @@ public Button  mBack_bt ;
 	  	Log.d(TAG,String.valueOf(mRecord.createDiary(title,date, weight, blood, heart,mImgCount,mImgPath)));     //添加产检日志
 		}
 		else{
-			// The update passes no count or path, so photos taken while editing are not written to
-			// the record.
-			Log.d(TAG,String.valueOf(mRecord.updateDiary(rowId, title, date, weight, blood, heart)));
+			// mImgList holds the stored photos and those taken while editing; they are written back
+			// in the ';' format onCreate parses.
+			String path = "" ;
+			for(String p : mImgList) path = path + p + ";" ;
+			Log.d(TAG,String.valueOf(mRecord.updateDiary(rowId, title, date, weight, blood, heart, mImgList.size(), path)));
 		}
 		
 		

@@ -123,16 +123,18 @@ public class RecordDbAdapter {
 	}
 	
 	/**
-	 * Rewrites the five text fields and stamps created with the current time. Count and path keep
-	 * their stored values.
+	 * Rewrites the five text fields, the photo count and path, and stamps created with the current
+	 * time.
 	 */
-	public boolean updateDiary(long rowId, String title, String date, String weight, String blood, String heart) {
+	public boolean updateDiary(long rowId, String title, String date, String weight, String blood, String heart, int count, String path) {
 		ContentValues values = new ContentValues();
 		values.put(KEY_TITLE, title);
 		values.put(KEY_DATE, date);
 		values.put(KEY_WEIGHT, weight);
 		values.put(KEY_BLOOD, blood);
 		values.put(KEY_BABYHEART, heart);
+		values.put(KEY_IMG_COUNT, count);
+		values.put(KEY_IMG_PATH, path);
 		Calendar cal = Calendar.getInstance();
 		String created = String.format("%1$04d/%2$02d/%3$02d  %4$02d:%5$02d",
 				cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
