@@ -144,6 +144,6 @@ public class RecordDbAdapter {
 		String whereString = KEY_ROWID + "=" + rowId;
 		int num = mSqliteDatabase.update(SqliteHelper.DATABSE_RECORDTABLE, values, whereString, null);
 		Log.d(TAG, "updateDiary num=" + num);
-		return num >= 0;
+		return num > 0;
 	}
 }

@@ -144,7 +144,7 @@ public class ReplayAdapter {
 		int num = mSqliteDatabase.update(SqliteHelper.DATABSE_REQUEST, content, whereStr,
 				new String[] { String.valueOf(code) });
 		Log.d(TAG, "updateDiary num=" + num);
-		return num >= 0;
+		return num > 0;
 	}
 	
 	/**
@@ -166,6 +166,6 @@ public class ReplayAdapter {
 		String whereString = KEY_ROWID + "=" + rowId;
 		int num = mSqliteDatabase.update(SqliteHelper.DATABSE_REQUEST, values, whereString, null);
 		Log.d(TAG, "updateDiary num=" + num);
-		return num >= 0;
+		return num > 0;
 	}
 }
