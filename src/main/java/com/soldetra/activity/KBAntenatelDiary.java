@@ -83,7 +83,8 @@ public class KBAntenatelDiary extends Activity implements View.OnClickListener, 
     // Show List view
     private void showListView() {
         // Runs on create and after each child activity returns, so inserts, edits and deletes made
-        // there show up.
+        // there show up. The cursor of the list shown before is closed first.
+        if (mCursor != null) mCursor.close();
         mCursor = mDiaryDb.getAllNotes();
         
 		// from and to pair by index: "title" fills note_list_title and "created" fills
@@ -164,7 +165,8 @@ public class KBAntenatelDiary extends Activity implements View.OnClickListener, 
     
     @Override
     protected void onDestroy() {        
-        // Closes the database before the activity is torn down.
+        // Closes the list's cursor and the database before the activity is torn down.
+        mCursor.close();
         mDiaryDb.close();     
         super.onDestroy();
     }

@@ -528,6 +528,13 @@ public Button  mBack_bt ;
   }
 	
 	
+	@Override
+	protected void onDestroy() {
+		// Closes the database opened in onCreate.
+		mRecord.close();
+		super.onDestroy();
+	}
+
 	public void  DeleteRecord(){
 		// A new record has nothing stored yet, so delete just closes the form.
 		if(mCreateFlag) finish() ;

@@ -76,6 +76,8 @@ public class KBMotherDiary extends Activity implements View.OnClickListener, Ada
 
 	private void showListView()
 	{
+		// the cursor of the list shown before is closed first
+		if(mCursor != null) mCursor.close();
 		mCursor = mDiaryDb.getAllNotes();
 		
 		String from[] = new String[]{
@@ -166,6 +168,7 @@ public class KBMotherDiary extends Activity implements View.OnClickListener, Ada
 	@Override
 	protected void onDestroy() 
 	{
+		mCursor.close();
 		mDiaryDb.close();
 		super.onDestroy();
 	}
