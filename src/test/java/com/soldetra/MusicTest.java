@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,15 +157,19 @@ public class MusicTest {
 		assertEquals(audio, out.getParentFile());
 		assertTrue(out.getName(), out.getName().matches("\\d{17}\\.wav"));
 
-		// the longer recording gives length and header; the background loops over it, bytes added
+		// the longer recording gives length and header; the background loops over it, 16-bit samples added and clipped
 		byte[] f = Files.readAllBytes(rec.toPath());
 		byte[] b = Files.readAllBytes(new File(local, "摇篮曲-舒伯特.wav").toPath());
 		byte[] m = Files.readAllBytes(out.toPath());
 		assertEquals(f.length, m.length);
 		assertArrayEquals(Arrays.copyOf(f, 44), Arrays.copyOf(m, 44));
-		for (int i = 44; i < m.length; i++) {
-			byte want = i < m.length - 44 ? (byte) (f[i] + b[44 + (i - 44) % (b.length - 44)]) : 0;
-			assertEquals("byte " + i, want, m[i]);
+		ByteBuffer fs = ByteBuffer.wrap(f).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer bs = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer ms = ByteBuffer.wrap(m).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 44; i < m.length; i += 2) {
+			int sum = fs.getShort(i) + bs.getShort(44 + (i - 44) % (b.length - 44));
+			short want = (short) (i < m.length - 44 ? Math.max(-32768, Math.min(32767, sum)) : 0);
+			assertEquals("sample at byte " + i, want, ms.getShort(i));
 		}
 		assertArrayEquals(new byte[] { 0, 2, 0, 0, 2 }, Files.readAllBytes(af.toPath()));
 		KBHistoryRecordData history = new KBHistoryRecordData(out.getName());
@@ -173,6 +178,17 @@ public class MusicTest {
 
 		KBPlayMusic music = Robolectric.buildActivity(KBPlayMusic.class, toPlay).setup().get();
 		assertEquals("03:00", text(music, R.id.paly_music_length));
+	}
+
+	@Test
+	public void saveWithTheRecordingGoneShowsAToastAndMixesNothing() throws Exception {
+		Intent in = new Intent().putExtra("filename", new File(audio, REC + ".wav").getPath());
+		KBCreateMusic create = Robolectric.buildActivity(KBCreateMusic.class, in).setup().get();
+		create.findViewById(R.id.create_music_play_save).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请选择播放曲目", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(create).getNextStartedActivity());
 	}
 
 	@Test

@@ -476,10 +476,13 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	public void MakeMusic(String Openpath, String Savepath) {
 		mRecordFilePath = mRecordFilePath + "makemusic.wav";
 		byte[] BgMusicData = ReadFileToByteArray(Openpath);
+		if (BgMusicData == null) {
+			return;
+		}
 		// Bytes 0..43, the canonical WAV header, are left as they are, and so are the last 44
-		// bytes. Doubling wraps in the byte cast: 50 becomes 100, but 100 becomes -56.
-		for (int i = 44; i < BgMusicData.length - 44; i++) {
-			BgMusicData[i] = (byte) (BgMusicData[i] * 2);
+		// bytes. Each 16-bit sample is doubled and clipped: 5000 becomes 10000, 20000 becomes 32767.
+		for (int i = 44; i < BgMusicData.length - 44; i += 2) {
+			PutSample(BgMusicData, i, GetSample(BgMusicData, i) * 2);
 		}
 		WriteByteArrayToFile(Savepath, BgMusicData);
 	}
@@ -498,6 +501,9 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		Log.d(TAG + "2", mRecordFilePath);
 
 		final byte[] BgMusicData = ReadFileToByteArray(mSelectFetalMusicFile);
+		if (BgMusicData == null) {
+			return;
+		}
 		final byte[] Content = new byte[BgMusicData.length - 44];
 		final byte[] New = new byte[BgMusicData.length];
 
@@ -512,11 +518,11 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		new Thread() {
 			@Override
 			public void run() {
-				for (int i = 44; i < Content.length - 44; i++) {
-					// Content starts at source offset 44, so each output byte averages source
-					// bytes i+44 and i: 40 and 20 give 30. Bytes of New from index
-					// Content.length-44 onward stay zero.
-					New[i] = (byte) ((Content[i]) * 0.5 + BgMusicData[i] * 0.5);
+				for (int i = 44; i < Content.length - 44; i += 2) {
+					// Content starts at source offset 44, so each output sample averages the
+					// source samples at bytes i+44 and i: 4000 and 2000 give 3000. Bytes of New
+					// from index Content.length-44 onward stay zero.
+					PutSample(New, i, (GetSample(Content, i) + GetSample(BgMusicData, i)) / 2);
 				}
 				WriteByteArrayToFile(mRecordFilePath, New);
 			}
@@ -537,6 +543,11 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 				if (Openpath != null && mGetFetalFile != null) {
 					final byte[] BgMusicData = ReadFileToByteArray(Openpath);
 					final byte[] FetalMusicData = ReadFileToByteArray(mGetFetalFile);
+					// A missing or unreadable file gives null, and nothing is mixed.
+					if (BgMusicData == null || FetalMusicData == null) {
+						ShowCommandText("请选择播放曲目");
+						return;
+					}
 
 					// Bytes 24..27 of a canonical WAV header hold the sample rate, little-endian;
 					// here they are only logged.
@@ -581,27 +592,27 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 								// Output index i walks the longer background track while j walks
 								// the fetal track and jumps back to 44 at its end, so the
 								// recording repeats without re-reading its header. Example:
-								// background 1044 bytes, fetal 544 bytes: i covers 44..999, j
-								// covers 44..543 and then restarts at 44. The last 44 bytes of the
-								// output stay zero.
-								for (int i = 44, j = 44; i < MaxLen - 44; i++, j++) {
-									if (j == FetalMusicData.length) {
+								// background 1044 bytes, fetal 544 bytes: i takes the samples at
+								// 44..998, j those at 44..542 and then restarts at 44. The last 44
+								// bytes of the output stay zero.
+								for (int i = 44, j = 44; i < MaxLen - 44; i += 2, j += 2) {
+									if (j + 1 >= FetalMusicData.length) {
 										j = 44;
 									}
 
-									// Samples are added as raw signed bytes and the cast keeps
-									// only the low 8 bits, so 100 + 100 gives -56.
-									MakeMusicData[i] = (byte) (FetalMusicData[j] + BgMusicData[i]);
+									// The 16-bit samples are added and the sum is clipped, so
+									// 20000 + 20000 gives 32767.
+									PutSample(MakeMusicData, i, GetSample(FetalMusicData, j) + GetSample(BgMusicData, i));
 								}
 							} else {
 								// Same walk with the roles swapped: the fetal track is longer, so
 								// i indexes it and j wraps over the background data.
-								for (int i = 44, j = 44; i < MaxLen - 44; i++, j++) {
-									if (j == BgMusicData.length) {
+								for (int i = 44, j = 44; i < MaxLen - 44; i += 2, j += 2) {
+									if (j + 1 >= BgMusicData.length) {
 										j = 44;
 									}
 
-									MakeMusicData[i] = (byte) (FetalMusicData[i] + BgMusicData[j]);
+									PutSample(MakeMusicData, i, GetSample(FetalMusicData, i) + GetSample(BgMusicData, j));
 								}
 							}
 							WriteByteArrayToFile(FileName, MakeMusicData);
@@ -895,6 +906,21 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The recordings and the local tracks are 16-bit little-endian PCM, so the sample at byte i
+	 * is data[i] (low) and data[i + 1] (high).
+	 */
+	private static int GetSample(byte[] data, int i) {
+		return (data[i] & 0xff) | (data[i + 1] << 8);
+	}
+
+	// Stores the sample at byte i, clipped to the 16-bit range.
+	private static void PutSample(byte[] data, int i, int sample) {
+		sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
+		data[i] = (byte) sample;
+		data[i + 1] = (byte) (sample >> 8);
 	}
 
 	@Override
