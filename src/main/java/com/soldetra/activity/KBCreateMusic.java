@@ -87,10 +87,11 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	private int mPlayTime = 0; // 录制文件播放的时间
 
 	/**
-	 * Initial values; they reach the players only through onProgressChanged.
+	 * Initial values are the seek bars' starting progress (20 and 50) divided by 100;
+	 * onProgressChanged updates them and each play sets them on the players.
 	 */
-	private float mFetalMusicVoice = (float) 0.1; // 胎教音量大小
-	private float mBgMusicVoice = (float) 0.2; // 伴奏音量大小
+	private float mFetalMusicVoice = (float) 0.2; // 胎教音量大小
+	private float mBgMusicVoice = (float) 0.5; // 伴奏音量大小
 	private MediaPlayer mMediaBgMusicPlayer = null; // 播放背景音乐
 	private MediaPlayer mMediaFetalMusicPlayer = null; // 播放胎教音乐
 	/**
@@ -496,9 +497,9 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		}
 
 		Log.d(TAG + "1", mRecordFilePath);
-		this.mRecordFilePath += "makesiglemusic.wav";
-		final File file = new File(mRecordFilePath);
-		Log.d(TAG + "2", mRecordFilePath);
+		final String path = mRecordFilePath + "makesiglemusic.wav";
+		final File file = new File(path);
+		Log.d(TAG + "2", path);
 
 		final byte[] BgMusicData = ReadFileToByteArray(mSelectFetalMusicFile);
 		if (BgMusicData == null) {
@@ -524,7 +525,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 					// from index Content.length-44 onward stay zero.
 					PutSample(New, i, (GetSample(Content, i) + GetSample(BgMusicData, i)) / 2);
 				}
-				WriteByteArrayToFile(mRecordFilePath, New);
+				WriteByteArrayToFile(path, New);
 			}
 		}.start();
 	}
@@ -690,10 +691,14 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		}
 
 		try {
+			// The missing file is the player's source, so the fallback is set in its place.
+			if (!play.exists()) {
+				mMediaBgMusicPlayer.reset();
+				mMediaBgMusicPlayer.setDataSource(SourcePath);
+			}
 			mMediaBgMusicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			// The background starts at 0.5 on the left channel, whatever mBgMusicVoice holds,
-			// until a seek bar moves.
-			mMediaBgMusicPlayer.setVolume((float) 0.5, 0);
+			// The background plays at its seek bar's volume, on the left channel only.
+			mMediaBgMusicPlayer.setVolume(mBgMusicVoice, 0);
 			mMediaBgMusicPlayer.setOnCompletionListener(this);
 			mMediaBgMusicPlayer.prepare();
 		} catch (IllegalArgumentException e) {
@@ -719,6 +724,10 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		// ms, and it ticks every 1000 ms, starting at once.
 		if (mPlayTwoFlag) {
 			mProBar.setMax(mMediaBgMusicPlayer.getDuration());
+			// A timer left from an earlier play-both start is ended before the new one.
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			mTimerTask = new TimerTask() {
 
@@ -751,8 +760,8 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 				try {
 					mMediaFetalMusicPlayer.setOnCompletionListener(this);
 					mMediaFetalMusicPlayer.prepare();
-					// The fetal track starts at 0.2, on the right channel only.
-					mMediaFetalMusicPlayer.setVolume(0, (float) 0.2);
+					// The fetal track plays at its seek bar's volume, on the right channel only.
+					mMediaFetalMusicPlayer.setVolume(0, mFetalMusicVoice);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {
@@ -816,6 +825,14 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	}
 
 	protected void onDestroy() {
+		// The progress timer and its queued updates end before the players are released.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		if (mTimerTask != null) {
+			mTimerTask.cancel();
+		}
+		mHand.removeMessages(UPDATE_UI);
 		if (mMediaFetalMusicPlayer != null) {
 			mMediaFetalMusicPlayer.release();
 			mMediaFetalMusicPlayer = null;
@@ -823,12 +840,6 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		if (mMediaBgMusicPlayer != null) {
 			mMediaBgMusicPlayer.release();
 			mMediaBgMusicPlayer = null;
-		}
-		if (mTimer != null) {
-			mTimer.cancel();
-		}
-		if (mTimerTask != null) {
-			mTimerTask.cancel();
 		}
 		super.onDestroy();
 	}
@@ -840,7 +851,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	 */
 	public byte[] ReadFileToByteArray(String fileName) {
 		byte[] byteArray = null;
-		Log.d("ReadFileToByteArray--fileName = ", fileName);
+		Log.d("ReadFileToByteArray--fileName = ", String.valueOf(fileName));
 		if (fileName == null) {
 			ShowCommandText("请选择播放曲目");
 		} else {
@@ -898,11 +909,8 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	 * old tail in place. Errors are only printed.
 	 */
 	public void WriteByteArrayToFile(String fileName, byte[] fileByte) {
-		RandomAccessFile randomFile = null;
-		try {
-			randomFile = new RandomAccessFile(fileName, "rw");
+		try (RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw")) {
 			randomFile.write(fileByte);
-			randomFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -95,6 +95,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 			try {
 				data = new byte[io1.available()];
 				io1.read(data);
+				io1.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -103,6 +104,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 			try {
 				data = new byte[io1.available()];
 				io1.read(data);
+				io1.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -111,6 +113,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 			try {
 				data = new byte[io1.available()];
 				io1.read(data);
+				io1.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -120,12 +123,10 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 
 	// 将byte数组写入文件
 	public static void WriteByteArrayToFile(String fileName, byte[] data) {
-		try {
-			// Mode "rw" creates a missing file and writes from offset 0. Bytes beyond data in a
-			// longer existing file are left in place.
-			RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw");
+		// Mode "rw" creates a missing file and writes from offset 0. Bytes beyond data in a
+		// longer existing file are left in place.
+		try (RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw")) {
 			randomFile.write(data);
-			randomFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
