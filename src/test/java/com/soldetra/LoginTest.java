@@ -162,6 +162,14 @@ public class LoginTest {
 	}
 
 	@Test
+	public void storedBabyNameOutlivesAMissingSoldeTraFolder() {
+		KBSpreferences.initPreferences(RuntimeEnvironment.getApplication());
+		KBConfig.setBabyName("豆豆");
+		start();
+		assertEquals("豆豆", KBConfig.getBabyName());
+	}
+
+	@Test
 	public void onlineLoginIsSavedAndRememberedPasswordRefilled() throws Exception {
 		KBMain main = start();
 		assertEquals("860000000000001a1b2c3", KBMain.GetPhoneID());

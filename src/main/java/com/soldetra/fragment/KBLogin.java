@@ -437,9 +437,10 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 			Log.d(TAG, "FirstRun 2");
 		} else {
 			FileDir.mkdirs();
-			KBConfig.setDueDate("2015-8-05");
-			KBConfig.setBabyName("Kitty");
-			KBConfig.setNextDueDate("2100-1-1");
+			// a setting the user already gave keeps its value when the folder is made again
+			if (KBConfig.getDueDate() == null) KBConfig.setDueDate("2015-8-05");
+			if (KBConfig.getBabyName() == null) KBConfig.setBabyName("Kitty");
+			if (KBConfig.getNextDueDate() == null) KBConfig.setNextDueDate("2100-1-1");
 			Log.d(TAG, "FirstRun");
 			
 		}
