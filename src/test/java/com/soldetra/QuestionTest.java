@@ -255,6 +255,24 @@ public class QuestionTest {
 		assertFalse(stub.questions().get(2).getJSONArray("image_name_array").getJSONObject(0).has("image_name"));
 	}
 
+	@Test
+	public void aFailedPictureUploadShowsTheTimeoutAndSendsNothing() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		KBConfiguration.FTP_Host = "127.0.0.1";
+		KBConfiguration.FTP_Port = closed.getLocalPort();
+		closed.close();
+		KBRequest r = Robolectric.buildActivity(KBRequest.class).setup().get();
+		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/belly.jpg");
+		picked.getParentFile().mkdirs();
+		Files.write(picked.toPath(), new byte[300]);
+		r.findViewById(R.id.request_img).performClick();
+		shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		((EditText) r.findViewById(R.id.request_input)).setText("这张B超单正常吗？");
+		r.findViewById(R.id.request_config).performClick();
+		waitForToast("连接超时！");
+		assertTrue(stub.questions().isEmpty());
+	}
+
 	private String column(String name) {
 		ReplayAdapter db = new ReplayAdapter(app);
 		db.open(0);

@@ -199,6 +199,10 @@ public class KBRequest extends Activity implements View.OnClickListener {
 				// code holding the activity can post these codes.
 				Request();
 				break;
+			case FTP_UPLOADFILE_FAILT:
+				// the picture could not be uploaded, so the question is not sent
+				ShowCommandText("连接超时！");
+				break;
 			case NO_FILE_SELECT:
 				ShowCommandText("请选择图片文件！");
 				break;
