@@ -348,6 +348,27 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void heartBeatCalcPrefersTheRateNearTheReferenceAtAnySampleRate() {
+		HeartBeat calc = HeartBeatFactory.create();
+		calc.setSampleFrequency(8000);
+		calc.setSampleData(train(new Heartbeat(140, 8000, 400, 1), 32000), 140);
+		calc.start();
+		assertEquals(140, calc.getBpmRaw(), 2);
+		assertEquals(140, calc.getBpmPrefer(), 2);
+		// a beat every 4800 samples read at 11025 Hz is 100 * 11025 / 8000 = 138 bpm
+		calc.setSampleFrequency(11025);
+		calc.setSampleData(train(new Heartbeat(100, 8000, 400, 1), 4 * 11025), 0);
+		calc.start();
+		assertEquals(138, calc.getBpmRaw(), 2);
+	}
+
+	private static short[] train(Heartbeat beat, int samples) {
+		short[] s = new short[samples];
+		for (int i = 0; i < samples; i++) s[i] = beat.next();
+		return s;
+	}
+
+	@Test
 	public void waveFromDataWaitsForAWindowAgreesBeforeShowingAndResetsOnQuiet() {
 		List<Integer> bpm = new ArrayList<>();
 		float[][] chart = new float[1][];

@@ -77,7 +77,7 @@ public class HeartBeatCalc implements HeartBeat {
 	 */
 	private void downSamplerAndPowerLimiter() throws IllegalArgumentException {
 		int n, m;
-		double d = Fs / DESIRED_SAMPLING_FREQUENCY;
+		double d = (double) Fs / DESIRED_SAMPLING_FREQUENCY;
 		// Only whole seconds are kept. For example, 100000 samples at 44100 Hz give 2 s, so 16000
 		// output samples. An Fs of 0 throws ArithmeticException.
 		length_mod = (audio_s.length / Fs) * DESIRED_SAMPLING_FREQUENCY;
@@ -184,8 +184,8 @@ public class HeartBeatCalc implements HeartBeat {
 			high = OFFSET;
 			/** 获取心跳极值 */
 			for (n = low; n <= high; n++) {
-				if (autocorrelation[n - low] > max) {
-					max = autocorrelation[n - low];
+				if (autocorrelation[n - NORMAL_BPM_LOW] > max) {
+					max = autocorrelation[n - NORMAL_BPM_LOW];
 					bpmPrefer = n;
 				}
 			}
