@@ -34,6 +34,7 @@ import com.soldetra.config.KBSpreferences;
 import com.soldetra.heartbeatcalc.HeartBeat;
 import com.soldetra.heartbeatcalc.HeartBeatFactory;
 import com.soldetra.utils.KBCommonUtils;
+import com.soldetra.view.KBRecordWaveView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -324,6 +325,23 @@ public class RecordingTest {
 			}
 		});
 		assertTrue(right[0] + " in " + wave.getWidth(), right[0] > wave.getWidth() - 10 && right[0] < wave.getWidth());
+	}
+
+	@Test
+	public void recordingCurveLiesOnTheGridsRows() {
+		KBRecordWaveView wave = new KBRecordWaveView(app);
+		wave.layout(0, 0, 500, 800); // the grid's rows: (880 - 20 - 60) / 16 = 50 px
+		wave.updateVisualizer(new float[] { 150, 150, 150 });
+		List<Float> y = new ArrayList<>();
+		wave.draw(new Canvas(Bitmap.createBitmap(500, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+				y.add(y0);
+				y.add(y1);
+			}
+		});
+		assertTrue(!y.isEmpty());
+		for (float v : y) assertEquals(20 + 6 * 50, v, 0.01f); // 150 is the sixth row below 210
 	}
 
 	@Test

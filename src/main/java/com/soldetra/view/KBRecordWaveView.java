@@ -49,10 +49,10 @@ public class KBRecordWaveView extends KBBaseView{
         	// Integer division: 1000 px over 301 samples gives 3 px per step.
         	float xInterval = mRect.width() / (mBeatArray.length-1);
             
-    		// Also integer division, with the 1 added afterwards, e.g. 800 / 16 + 1 = 51.
-    		float yInter = mRect.height() / mGridYnum + 1;             
+    		// The grid's row height: the layout keeps this view 80 px (both grid paddings) shorter than the grid, e.g. 800 / 16 = 50.
+    		float yInter = (float) mRect.height() / mGridYnum;             
     		
-            for (int i = 1; i < mBeatArray.length-1; i++) {
+            for (int i = 1; i < mBeatArray.length; i++) {
                 // a zero value marks a gap, so no line is drawn to or from it
                 if(mBeatArray[i-1]==0 || mBeatArray[i]==0)
                 	continue;
