@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.soldetra.analysis.KBWaveFromData;
 import com.soldetra.analysis.KBWaveFromDataListener;
 import com.soldetra.config.KBConfig;
 import com.soldetra.config.KBSpreferences;
+import com.soldetra.data.KBHistoryRecordData;
 import com.soldetra.heartbeatcalc.HeartBeat;
 import com.soldetra.heartbeatcalc.HeartBeatFactory;
 import com.soldetra.utils.KBCommonUtils;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** KBFetalMusic -> KBRecordWave (mic fed a synthetic heartbeat) -> KBPlayWave, and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,6 +256,30 @@ public class RecordingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("00:01", text(pw, R.id.record_time));
 		assertEquals(140, rate(text(pw, R.id.record_freq)), 3);
+	}
+
+	@Test
+	public void playWaveReleasesEachPlayerAndOffersStartAgain() throws Exception {
+		List<MediaPlayer> made = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, sp) -> made.add(p));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new File((String) ReflectionHelpers.getField(ds, "dataSource")).exists()
+				? new ShadowMediaPlayer.MediaInfo(2000, 0) : null);
+		ActivityController<KBPlayWave> c = Robolectric.buildActivity(KBPlayWave.class, new Intent().putExtra("title", "")
+				.putExtra("data", new KBHistoryRecordData("20261216120000.pcm", "16/12", "", 130, 0))).setup();
+		View start = c.get().findViewById(R.id.record_start_button);
+		start.performClick(); // the wav is missing: nothing plays
+		assertEquals(View.VISIBLE, start.getVisibility());
+		assertTrue(new File(KBCommonUtils.getAudioPath(), "20261216120000.wav").createNewFile());
+		start.performClick();
+		assertEquals(View.INVISIBLE, start.getVisibility());
+		c.pause().stop().restart().start().resume(); // left while playing
+		assertEquals(View.VISIBLE, start.getVisibility());
+		start.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // to the end
+		assertEquals(View.VISIBLE, start.getVisibility());
+		assertEquals(3, made.size());
+		for (MediaPlayer p : made) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+		c.pause().stop().destroy();
 	}
 
 	/** The tools tab's switch, from the state the stored mode gives it; then back to the fetal music tab. */

@@ -631,12 +631,14 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		String PageLocation = KBCommonUtils.getAudioPath();	
         mMilliSeconds = 0;
 		String pagepath = PageLocation+File.separator+mHistoryRecordData.getFileName().replace("pcm", "wav");
+		boolean prepared = false;
 		try {
 			
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(pagepath);
 			mMediaPlayer.setOnCompletionListener(this);
 			mMediaPlayer.prepare();
+			prepared = true;
 			mDuration = mMediaPlayer.getDuration();
 			Log.d(TAG,"startPlay mDuration="+mDuration);
 			Log.d(TAG,"startPlay filename="+pagepath);
@@ -649,6 +651,12 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
+		// A wav that is missing or cannot be prepared plays nothing; its player is released.
+		if (!prepared) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			return;
+		}
 
 		// Seek position in whole seconds of the scroll offset. For example, 200 px at a unit of 40
 		// gives 5000 ms.
@@ -692,8 +700,10 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
             	 // Reset the scroll first, because startPlay derives the seek position from it.
             	 mScroll.scrollTo(0, 0);
             	 startPlay();
-            	 // Hidden until the timer's last tick or onCompletion shows it again.
-            	 mStartImgBtn.setVisibility(View.INVISIBLE);
+            	 // Hidden until the timer's last tick or onCompletion shows it again; kept when nothing plays.
+            	 if (mMediaPlayer != null) {
+            	 	mStartImgBtn.setVisibility(View.INVISIBLE);
+            	 }
       		     break;
           default:
                break;
@@ -724,6 +734,8 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
         	mMediaPlayer.release();
         	mMediaPlayer = null;
 		}
+        // Playback ended here, so start is offered again on return.
+        mStartImgBtn.setVisibility(View.VISIBLE);
         super.onStop();
     }
     
@@ -732,6 +744,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		Log.d(TAG,"mMediaPlayer onCompletion");
 		if (mMediaPlayer != null) {
         	mMediaPlayer.stop();
+        	mMediaPlayer.release();
         	mMediaPlayer = null;
 		}		
 		mScroll.scrollTo((int) Math.ceil(mPlayWaveView.getWaveWidth()), 0);
