@@ -336,6 +336,33 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void recordingGoesOnAfterAPauseAndACancelledStop() throws Exception {
+		KBConfig.setActivation(true);
+		Heartbeat mic = new Heartbeat(140, 8000, 400, 8);
+		ShadowAudioRecord.setSource(mic);
+		ActivityController<KBRecordWave> c = Robolectric.buildActivity(KBRecordWave.class,
+				new Intent(app, KBRecordWave.class).putExtra("baby_mode", true)).setup();
+		opened.add(c);
+		KBRecordWave rw = c.get();
+		rw.findViewById(R.id.rw_stop_button).performClick(); // nothing is recorded yet
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		record(rw, mic, 8000);
+		c.pause().resume();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(text(rw, R.id.rw_heart_beat_time).matches("00:0[1-9]")); // the elapsed time goes on
+		ToggleButton toggle = rw.findViewById(R.id.rw_start_button);
+		toggle.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(toggle.isChecked());
+		long from = mic.n;
+		await("recording goes on", 20000, () -> mic.n - from >= 8000);
+		stop(rw);
+		assertTrue(recordFiles()[0].length() >= 2 * 16000); // one file holds both parts
+	}
+
+	@Test
 	public void recordingCurveIsDrawnInsideTheChartOnceItFillsIt() throws Exception {
 		KBConfig.setActivation(true);
 		Heartbeat mic = new Heartbeat(140, 8000, 400, 8);

@@ -410,9 +410,13 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				// The write file is started before the recorder. On stop the recorder stops before
-				// the file is closed, and then the confirm dialog opens.
+				// The write file is started before the recorder. Unchecking asks first; the confirm
+				// stops the recorder before the file is closed.
 				if(isChecked){
+					// Checked again after a cancelled stop: the recording goes on as it is.
+					if (mRecordingProcess.getWriteFileStartTime() > 0) {
+						return;
+					}
 					mAudioFlag = false;
 					mDrawWaveFlag = true;
 					mHandler.postDelayed(mUpdateAudioTime, 1000);
@@ -420,9 +424,6 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 					mRecordingProcess.startAudioRecord(mBabyMode);
 
 				}else{
-					mHandler.removeCallbacks(mUpdateAudioTime);
-					mRecordingProcess.stopAudioRecord();
-					mRecordingProcess.stopWriteFile();
 					doDialog();
 
 				}
@@ -452,6 +453,13 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 			// The timer stops while the screen is paused.
 			mHandler.removeCallbacks(mUpdateAudioTime);
 		}
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The timer runs again; onCreate's first post is replaced, not doubled.
+		mHandler.removeCallbacks(mUpdateAudioTime);
+		mHandler.postDelayed(mUpdateAudioTime, 1000);
 	}
 	@Override
 	protected void onDestroy() {
@@ -514,6 +522,9 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				mHandler.removeCallbacks(mUpdateAudioTime);
+				mRecordingProcess.stopAudioRecord();
+				mRecordingProcess.stopWriteFile();
 				doSaveInfo();
 
 				// The time is absolute uptimeMillis, so 1000 is already past and the message runs
@@ -526,6 +537,8 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				// The recording goes on, and the start toggle shows it again.
+				mStartButton.setChecked(true);
 			}
 		});
 
@@ -579,12 +592,11 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 			mHeartRecord++;
 			mShowHeartTimes.setText(String.valueOf(mHeartRecord));
 		}break;
-		// Does the same as unchecking the start toggle.
+		// Does the same as unchecking the start toggle, once a recording is under way.
 		case R.id.rw_stop_button:
-			mHandler.removeCallbacks(mUpdateAudioTime);
-			mRecordingProcess.stopAudioRecord();
-			mRecordingProcess.stopWriteFile();
-			doDialog();
+			if (mRecordingProcess.getWriteFileStartTime() > 0) {
+				doDialog();
+			}
 			break;
 		case R.id.rw_find_heart:
 		case R.id.record_test_button:
@@ -619,6 +631,8 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 				mPlayer0 = new MediaPlayer();
 				mPlayer0.setDataSource(SourcePath1);
 				mPlayer0.prepare();
+				mPlayer.start();
+				mPlayer0.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -628,8 +642,6 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			mPlayer.start();
-			mPlayer0.start();
 		}
 	}
 	private void doReceiveWaveFormDataEvent(Bundle bundle) {
