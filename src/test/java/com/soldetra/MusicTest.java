@@ -263,9 +263,10 @@ public class MusicTest {
 		assertEquals("00:02", text(music, R.id.paly_music_run_time));
 		assertEquals(200 / len, ((ProgressBar) music.findViewById(R.id.play_music_progress)).getProgress());
 
-		// next moves while position < size - 2, previous while position > 1
-		int[] clicks = { R.id.play_music_next, R.id.play_music_next, R.id.play_music_before, R.id.play_music_before };
-		int[] expect = { 2, 2, 1, 1 };
+		// next steps up to the last track, previous down to the first
+		int[] clicks = { R.id.play_music_next, R.id.play_music_next, R.id.play_music_before, R.id.play_music_before,
+				R.id.play_music_before };
+		int[] expect = { 2, 3, 2, 1, 0 };
 		for (int i = 0; i < clicks.length; i++) {
 			music.findViewById(clicks[i]).performClick();
 			MediaPlayer player = ReflectionHelpers.getField(music, "mMusicPlayer");
@@ -410,5 +411,20 @@ public class MusicTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	@Test
+	public void playMusicOpensWithoutItsFileAndPlaysAgainAfterLeavingTheScreen() throws Exception {
+		KBPlayMusic gone = Robolectric.buildActivity(KBPlayMusic.class,
+				new Intent().putExtra("save_path", new File(audio, REC + "000.wav").getPath())).setup().get();
+		assertEquals("00:00", text(gone, R.id.paly_music_length));
+		File wav = wav(new File(audio, REC + "001.wav"), 3, 1);
+		ActivityController<KBPlayMusic> c = Robolectric.buildActivity(KBPlayMusic.class,
+				new Intent().putExtra("save_path", wav.getPath())).setup();
+		ToggleButton start = c.get().findViewById(R.id.play_music_start);
+		start.performClick();
+		c.pause().stop().restart().start().resume(); // left while playing, which pauses it
+		start.performClick();
+		assertTrue(start.isChecked() && ((MediaPlayer) ReflectionHelpers.getField(c.get(), "mMusicPlayer")).isPlaying());
 	}
 }

@@ -215,7 +215,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
     }
     
     public void PlayNext(){
-		if (mPlayPosition < (Files.size() - 2)){
+		if (mPlayPosition < (Files.size() - 1)){
 			mPlayPosition++;
 			if (mMusicPlayer.isPlaying()){
 				mMusicPlayer.stop();
@@ -237,7 +237,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 	}
 	
 	public void PlayBefore(){
-		if (mPlayPosition > 1){
+		if (mPlayPosition > 0){
 			mPlayPosition--;
 			if (mMusicPlayer.isPlaying()){
 				mMusicPlayer.stop();
@@ -267,8 +267,8 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 		byte FM[] = new byte[4];
 		byte All[] = new byte[4];
 		byte Head[] = new byte[44];
-		try {
-			new FileInputStream(file).read(Head, 0, 44);
+		try (FileInputStream in = new FileInputStream(file)) {
+			in.read(Head, 0, 44);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
@@ -285,8 +285,8 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
         int time = (((int)FM[0]&0xff) + ((int)FM[1]&0xff) * 256 + ((int)FM[2]&0xff) * 256 * 256) ;
         int all = (((int)All[0]&0xff) + ((int)All[1]&0xff) * 256 + ((int)All[2]&0xff) * 256 *256 + ((int)All[3]&0xff) * 256 * 256 *256);
         Log.d(TAG, "time " + time + " all " + all);
-		// Whole seconds, rounded down.
-		return all / time ;
+		// Whole seconds, rounded down; 0 when no header could be read.
+		return time == 0 ? 0 : all / time ;
 	}
 	
 	public Handler getHandler() {
@@ -441,6 +441,9 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 			try {
 				mMusicPlayer.setOnCompletionListener(this);
 				mMusicPlayer.prepare();
+				// Only a prepared track is started.
+				mMusicPlayer.start();
+				ResetUI(SourcePath);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -450,8 +453,6 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			mMusicPlayer.start();
-			ResetUI(SourcePath);
 		}
 	}
     
@@ -462,7 +463,9 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 			mRunTime.setText("00:00");
 			mProgress.setProgress(0);
 			mRuningTime = 0;
-			// A delay of 0 runs the first tick at once, which also counts the first second.
+			// A delay of 0 runs the first tick at once, which also counts the first second. A tick
+			// still pending from the last track is dropped first.
+			mHand.removeCallbacks(mUpdateAudioTime);
 			mHand.postDelayed(mUpdateAudioTime,0);
 			// The length is read again because SourcePath may differ from the file used in
 			// onCreate.
@@ -492,17 +495,27 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 	}
 	@Override
 	protected void onStop() {
-		ReleaseMedia();
+		// Unchecking the start toggle pauses a playing track; the player is kept for the return.
+		mStartBt.setChecked(false);
 		animationDrawable.stop();
 		super.onStop();
+	}
+	@Override
+	protected void onDestroy() {
+		mHand.removeCallbacks(mUpdateAudioTime);
+		ReleaseMedia();
+		super.onDestroy();
 	}
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		mPlayPauseFlag = false;
 		// Unchecking the toggle runs the toggle listener's pause branch, which sets mPlayPauseFlag
-		// back to true. The next check therefore calls start() instead of prepare(), and the
-		// runtime counter stays frozen until ResetUI runs.
+		// back to true. The next check therefore calls start(), which plays the track from its
+		// beginning, so the runtime counter starts again from 0 and ticks on.
 		mStartBt.setChecked(false);
+		mRuningTime = 0;
+		mHand.removeCallbacks(mUpdateAudioTime);
+		mHand.postDelayed(mUpdateAudioTime, 1000);
 	}
 	
 }
