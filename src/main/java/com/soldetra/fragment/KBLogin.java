@@ -437,10 +437,8 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 			Log.d(TAG, "FirstRun 2");
 		} else {
 			FileDir.mkdirs();
-			// a setting the user already gave keeps its value when the folder is made again
-			if (KBConfig.getDueDate() == null) KBConfig.setDueDate("2015-8-05");
-			if (KBConfig.getBabyName() == null) KBConfig.setBabyName("Kitty");
-			if (KBConfig.getNextDueDate() == null) KBConfig.setNextDueDate("2100-1-1");
+			// the defaults fill only settings not stored yet
+			KBCommonUtils.FirstRun();
 			Log.d(TAG, "FirstRun");
 			
 		}
