@@ -335,8 +335,6 @@ public class KBRequest extends Activity implements View.OnClickListener {
 			// Writing starts at offset zero of the empty file created in FileRename.
 			try (RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw")) {
 				randomFile.write(data);
-				// 关闭
-				randomFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
