@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Music (issue 8): KBPlayWave -> KBCreateMusic (KBSelectFile, file dialogs, mix) -> KBPlayMusic, and sharing. */
+/** Music: KBPlayWave -> KBCreateMusic (KBSelectFile, file dialogs, mix) -> KBPlayMusic, and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private static final String USER = "13800138000";
