@@ -76,7 +76,7 @@ public class KBWaveFromData {
         // Each byte pair is read low byte first. An odd trailing byte is ignored.
         short[] buffer = new short[data.length / 2];
         for (int i = 0; i < data.length / 2; i++) {
-            short val = (short) (data[i * 2 + 1]);
+            short val = data[i * 2 + 1];
             val = (short)(val << 8);
             val = (short)(val | (data[i * 2] & 0xff));
             buffer[i] = val;
@@ -198,8 +198,8 @@ public class KBWaveFromData {
                 startPt = mWaveFromData.length - 1;
                 for (int j = 0; j < searchLimit; j++) {
                     if (startPt > 0) {
-                        if ((mWaveFromData[startPt] - (float) (bpmPref)) < offsetLimit
-                                && (mWaveFromData[startPt] - (float) (bpmPref)) > -offsetLimit) {
+                        if ((mWaveFromData[startPt] - bpmPref) < offsetLimit
+                                && (mWaveFromData[startPt] - bpmPref) > -offsetLimit) {
                             tmpCounter++;
                         }
                         startPt--;
@@ -218,8 +218,8 @@ public class KBWaveFromData {
                 tmpCounter = 0;
                 for (int j = 0; j < searchLimit; j++) {
                     if (startPt > 0) {
-                        if ((mWaveFromData[startPt] - (float) (bpmPref)) < offsetLimit
-                                && (mWaveFromData[startPt] - (float) (bpmPref)) > -offsetLimit) {
+                        if ((mWaveFromData[startPt] - bpmPref) < offsetLimit
+                                && (mWaveFromData[startPt] - bpmPref) > -offsetLimit) {
                             tmpCounter++;
                         }
                         startPt--;
