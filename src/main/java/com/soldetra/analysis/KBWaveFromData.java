@@ -101,14 +101,14 @@ public class KBWaveFromData {
         }
         // detect the wave is static point
         // set initializingTracker = 0 for restart calculate bpm
-        double signalAmplitude = 0;
+        double signalPower = 0;
         // check the sum of squares (signal power) of the newest data
         for (i = 0; i < data.length; i++) {
-            signalAmplitude += data[i] * data[i];
+            signalPower += data[i] * data[i];
         }
         // A quiet chunk resets warm-up, and bpm stays 0 until a full window is refilled. 1000
         // samples at ±70 sum to 4,900,000, below 5,000,000.
-        if (signalAmplitude < Math.pow(10, 6) * 5) {
+        if (signalPower < Math.pow(10, 6) * 5) {
             initializingTracker = 0;
         }
 
@@ -118,16 +118,16 @@ public class KBWaveFromData {
             if (rp < 0) {
                 rp += mDataBufferLength;
             }
-            short[] tmpdata = new short[mDataLength];
+            short[] window = new short[mDataLength];
 
             int j;
             for (j = 0; j < mDataLength; j++) {
-                tmpdata[j] = mData[rp++];
+                window[j] = mData[rp++];
                 if (rp >= mDataBufferLength) {
                     rp = 0;
                 }
             }
-            this.mHeartBeat.setSampleData(tmpdata, bpmStable);
+            this.mHeartBeat.setSampleData(window, bpmStable);
             this.mHeartBeat.start();
 
             // For the first 8 windows after a reset, an extra raw bpm goes into the history, so it
@@ -167,10 +167,10 @@ public class KBWaveFromData {
      * the preferred bpm if it matches enough recent wave values, else 0.
      */
     private int resultModifier() {
-        int tmpCounter = 0;
+        int matchCounter = 0;
         int startPt = 0;
         int offsetLimit = 0;
-        int toolerateCounter = 8;
+        int tolerateCounter = 8;
         int searchLimit = 20;
         int bpmPref = 0;
         int bpm = this.mHeartBeat.getBpmRaw();
@@ -185,14 +185,14 @@ public class KBWaveFromData {
         for (int i = 0; i < RES_MOD_LEN; i++) {
             if ((bpm - resultMod[i]) < offsetLimit
                     && (bpm - resultMod[i]) > -offsetLimit) {
-                tmpCounter++;
+                matchCounter++;
             }
         }
         // The raw bpm is kept only if at least 13 of the 16 history entries match (more than
         // 12.8).
-        if (!(tmpCounter > (RES_MOD_LEN * 0.8))) {
+        if (!(matchCounter > (RES_MOD_LEN * 0.8))) {
             if (mWaveFromOffset >= mWaveFromData.length) {
-                tmpCounter = 0;
+                matchCounter = 0;
                 // The search walks back at most 20 chart points and never looks at index 0. It
                 // needs 8 matches with the preferred bpm, else it returns 0.
                 startPt = mWaveFromData.length - 1;
@@ -200,13 +200,13 @@ public class KBWaveFromData {
                     if (startPt > 0) {
                         if ((mWaveFromData[startPt] - bpmPref) < offsetLimit
                                 && (mWaveFromData[startPt] - bpmPref) > -offsetLimit) {
-                            tmpCounter++;
+                            matchCounter++;
                         }
                         startPt--;
                     } else {
                         break;
                     }
-                    if (tmpCounter >= toolerateCounter) {
+                    if (matchCounter >= tolerateCounter) {
                         return bpmPref;
                     }
                 }
@@ -215,18 +215,18 @@ public class KBWaveFromData {
                 // Before the chart is full, the search starts at mWaveFromOffset, the slot the
                 // next bpm will fill.
                 startPt = mWaveFromOffset;
-                tmpCounter = 0;
+                matchCounter = 0;
                 for (int j = 0; j < searchLimit; j++) {
                     if (startPt > 0) {
                         if ((mWaveFromData[startPt] - bpmPref) < offsetLimit
                                 && (mWaveFromData[startPt] - bpmPref) > -offsetLimit) {
-                            tmpCounter++;
+                            matchCounter++;
                         }
                         startPt--;
                     } else {
                         break;
                     }
-                    if (tmpCounter >= toolerateCounter) {
+                    if (matchCounter >= tolerateCounter) {
                         return bpmPref;
                     }
                 }
