@@ -36,9 +36,7 @@ public class KBAnalysisCore
      */
     public int processPcm(byte[] inData, byte[] outData)
     {
-        int ret = 0;
-        
-        return ret;
+        return 0;
     }
 
 }
