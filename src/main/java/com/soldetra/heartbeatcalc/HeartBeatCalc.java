@@ -122,13 +122,13 @@ public class HeartBeatCalc implements HeartBeat {
 		// mode.
 		autocorrelation = new double[BABY_BPM_HIGH-OFFSET+1];
 		int n, m;
-		int tmp = 60 * DESIRED_SAMPLING_FREQUENCY;
+		int samplesPerMinute = 60 * DESIRED_SAMPLING_FREQUENCY;
 		int n_mod;
 		double sum_m;
 		for (n = NORMAL_BPM_LOW; n <= BABY_BPM_HIGH; n++) {
 			// The lag in samples for n bpm is 480000/n, e.g. 120 bpm gives 4000 samples. If the
 			// signal is shorter than the lag, n_mod is negative and the entry stays 0.
-			n_mod = length_mod - Math.round(tmp / n);
+			n_mod = length_mod - Math.round(samplesPerMinute / n);
 			sum_m = 0;
 			for (m = 0; m < n_mod; m++) {
 				// This index equals m plus the lag.
