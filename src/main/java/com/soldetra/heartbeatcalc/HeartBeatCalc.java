@@ -175,12 +175,12 @@ public class HeartBeatCalc implements HeartBeat {
 		if (bpmStable != 0) {
 			max = 0;
 			OFFSET = bpmStable - 10;
-			if (OFFSET < 50)
-				OFFSET = 50;
+			if (OFFSET < NORMAL_BPM_LOW)
+				OFFSET = NORMAL_BPM_LOW;
 			low = OFFSET;
 			OFFSET = bpmStable + 10;
-			if (OFFSET > 210)
-				OFFSET = 210;
+			if (OFFSET > BABY_BPM_HIGH)
+				OFFSET = BABY_BPM_HIGH;
 			high = OFFSET;
 			/** 获取心跳极值 */
 			for (n = low; n <= high; n++) {
