@@ -270,7 +270,7 @@ public Button  mBack_bt ;
 		    }  
 		   },mYear,mMonth,mDay).show();
 	}
-	public void GetDailogDate(){
+	public void GetDialogDate(){
 		 Calendar c = Calendar.getInstance();  
 		   mYear = c.get(Calendar.YEAR); //获取当前年份  
 		   mMonth = c.get(Calendar.MONTH);//获取当前月份  
@@ -301,7 +301,7 @@ public Button  mBack_bt ;
 			DeleteRecord() ;
 			break ;
 		case R.id.antenatel_diary_time_input :
-		     GetDailogDate() ;
+		     GetDialogDate() ;
 			break ;
 		
 		case R.id.antenatel_diary_select_photo:
@@ -395,14 +395,14 @@ public Button  mBack_bt ;
         	     mImgAdapter = new ImageAdapter(KBCreateDiary.this,mImgList);
         	     mGall.setAdapter(mImgAdapter);
              if(bit!=null){
-            	 int screenWidth = 500 ;
-            	 int screenHeight = 600 ;
+            	 int maxWidth = 500 ;
+            	 int maxHeight = 600 ;
             	 int width = bit.getWidth();
                  int height = bit.getHeight();
             	 
             	 // The width and height are divided by this factor, so it must be non-zero.
-            	 int scalse = ImageThumbnail.reckonThumbnail(width, height, screenWidth, screenHeight);
-            	 mBitMap = ImageThumbnail.PicZoom(bit, width/scalse, height/scalse);
+            	 int scale = ImageThumbnail.reckonThumbnail(width, height, maxWidth, maxHeight);
+            	 mBitMap = ImageThumbnail.PicZoom(bit, width/scale, height/scale);
             	 mPhoto.setImageBitmap(mBitMap);
             	 bit.recycle();
              } 
@@ -488,8 +488,8 @@ public Button  mBack_bt ;
 
 		        Canvas canvas = new Canvas(bitmapWithReflection);
 		        canvas.drawBitmap(originalImage, 0, 0, null);
-		        Paint deafaultPaint = new Paint();
-		        canvas.drawRect(0, height, width, height + 4, deafaultPaint);
+		        Paint defaultPaint = new Paint();
+		        canvas.drawRect(0, height, width, height + 4, defaultPaint);
 
 		        canvas.drawBitmap(reflectionImage, 0, height + 4, null);
 
@@ -511,8 +511,8 @@ public Button  mBack_bt ;
 
 		       imageView.setScaleType(ImageView.ScaleType.MATRIX);
 		       
-		      Bitmap camorabitmap = BitmapDecode(mList.get(position%mList.size())) ;
-		       imageView.setImageBitmap(camorabitmap);
+		      Bitmap cameraBitmap = BitmapDecode(mList.get(position%mList.size())) ;
+		       imageView.setImageBitmap(cameraBitmap);
 		       return imageView;
 		    }
       @Override    
@@ -520,8 +520,8 @@ public Button  mBack_bt ;
            ImageView image = new ImageView(mContext);		      
            // The modulo keeps the index inside the list. The file is decoded again on every call,
            // and convertView is never reused.
-           Bitmap camorabitmap = BitmapDecode(mList.get(position%mList.size())) ;		
-           image.setImageBitmap(camorabitmap);								
+           Bitmap cameraBitmap = BitmapDecode(mList.get(position%mList.size())) ;		
+           image.setImageBitmap(cameraBitmap);								
            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
            return image;		
          }
@@ -614,7 +614,7 @@ public Button  mBack_bt ;
 	public boolean onTouch(View v, MotionEvent event) {
 		switch(v.getId()){
 		case R.id.antenatel_diary_time_input:
-			GetDailogDate() ;  
+			GetDialogDate() ;  
 		break;
 		
 		}
