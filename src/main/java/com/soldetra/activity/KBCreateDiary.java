@@ -86,8 +86,8 @@ public Button  mBack_bt ;
 	 private String heart ;
 	 private String create ;
 	 private String title ;
-	 private int  GetCont ;
-	 private String GetPath ;
+	 private int  storedCount ;
+	 private String storedPath ;
 	 private long  rowId ;
 	 private String PhotoFile ;
 	 private Gallery mGall ;
@@ -185,10 +185,10 @@ public Button  mBack_bt ;
 				date = bundle.getString("date");
 				weight =  bundle.getString("weight");
 				blood =  bundle.getString("blood");
-				GetCont = bundle.getInt("count");
-				GetPath = bundle.getString("path");
+				storedCount = bundle.getInt("count");
+				storedPath = bundle.getString("path");
 				heart = bundle.getString("heart");
-				Log.d(TAG,title +" "+date+" "+weight+" "+blood+" "+heart+" "+GetCont+" "+GetPath);
+				Log.d(TAG,title +" "+date+" "+weight+" "+blood+" "+heart+" "+storedCount+" "+storedPath);
 				mTime_input.setText(date);
 				mWeight_input.setText(weight) ;
 				// blood must be non-null here. Any value other than "1" checks the low button.
@@ -203,13 +203,13 @@ public Button  mBack_bt ;
 				String file = null ;
 				// Each pass cuts the text before the next ';' and drops it together with the
 				// separator. For example, "a.jpg;b.jpg;" with count 2 yields a.jpg, then b.jpg,
-				// leaving "". GetPath needs at least GetCont separators, or indexOf returns -1 and
+				// leaving "". storedPath needs at least storedCount separators, or indexOf returns -1 and
 				// substring throws.
-				for(int i = 0 ;i<GetCont;i++){
-					end = GetPath.indexOf(";",1);
-					file = GetPath.substring(start,end);
-					GetPath = GetPath.substring((end+1));
-					Log.d(TAG,"file "+file+" GetPath "+GetPath);
+				for(int i = 0 ;i<storedCount;i++){
+					end = storedPath.indexOf(";",1);
+					file = storedPath.substring(start,end);
+					storedPath = storedPath.substring((end+1));
+					Log.d(TAG,"file "+file+" storedPath "+storedPath);
 					mImgList.add(file) ;
 				}
 				Log.d(TAG,"mImgList "+mImgList.toString());
@@ -348,7 +348,7 @@ public Button  mBack_bt ;
 	   	  PhotoFile = file_str + mImgName ;    	
 		  }
 		  else{
-			  PhotoFile = file_str + title + (GetCont + mImgCount) + ".jpg" ;
+			  PhotoFile = file_str + title + (storedCount + mImgCount) + ".jpg" ;
 		  }
 		  file_go = new File(PhotoFile) ;
 		  Log.d(TAG,"PhotoFile ="+PhotoFile) ;
