@@ -550,8 +550,7 @@ public Button  mBack_bt ;
 	}
 	
 	public void ShowCommandText(String t){    	
-    	Toast text = Toast.makeText(KBCreateDiary.this,t, Toast.LENGTH_SHORT);
-    	text.show();   	 	
+    	Toast.makeText(KBCreateDiary.this,t, Toast.LENGTH_SHORT).show();
    }
 	public void GetAntenatelRecord(){
 		RecordNum = KBConfig.getAntenatelNum() ;
