@@ -604,7 +604,7 @@ public Button  mBack_bt ;
 	public boolean onTouchEvent(MotionEvent event)
 	{
 	    // Hides the keyboard for any touch that no child view consumed.
-	    InputMethodManager im = (InputMethodManager) getSystemService("input_method");   
+	    InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);   
 	    im.hideSoftInputFromWindow(mTime_input.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	    
 	    return super.onTouchEvent(event);
