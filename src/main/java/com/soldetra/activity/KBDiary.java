@@ -172,7 +172,7 @@ public class KBDiary extends Activity implements View.OnClickListener
 	protected void dialog(int type)
 	{
 		// Copied into a final local so the anonymous listener can read it.
-		final int temp = type;
+		final int dialogType = type;
 		
 		if(type == DIALOG_MODIFY_TYPE || type == DIALOG_DELETE_TYPE)
 		{
@@ -203,7 +203,7 @@ public class KBDiary extends Activity implements View.OnClickListener
 	         			mTitle = mBody;
 	         		}
 	         		
-	         		if(temp == DIALOG_MODIFY_TYPE)
+	         		if(dialogType == DIALOG_MODIFY_TYPE)
 	         		{
 		         		if(mDiaryType == 1)
 		         		{
@@ -247,10 +247,10 @@ public class KBDiary extends Activity implements View.OnClickListener
 		else if(type == DIALOG_SHARE_TYPE)
 		{
 			// Every choice here only dismisses the dialog.
-			final String[] arrary = new String[]{"分享到新浪微博","分享到微信好友","分享到微信朋友圈","通过邮件分享"};
+			final String[] items = new String[]{"分享到新浪微博","分享到微信好友","分享到微信朋友圈","通过邮件分享"};
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setItems(arrary, new DialogInterface.OnClickListener() {
+			builder.setItems(items, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
