@@ -53,7 +53,7 @@ public class KBAntenatelDiary extends Activity implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_note);
 		
-		mDiaryMode = getIntent().getIntExtra("diary_mode", 1);
+		mDiaryMode = getIntent().getIntExtra(KBMotherLog.DIARY_MODE, KBMotherLog.DIARY_MOTHER);
          
         // initialize diary record DB
         mDiaryDb = new RecordDbAdapter(this);
@@ -66,7 +66,7 @@ public class KBAntenatelDiary extends Activity implements View.OnClickListener, 
 		mNewButton.setOnClickListener(this);
 		
 		mTitleTV = (TextView) findViewById(R.id.note_title_tv);
-		if (mDiaryMode == 1) {
+		if (mDiaryMode == KBMotherLog.DIARY_MOTHER) {
 			mTitleTV.setText("孕妈小心情");
 		}
 		else {
@@ -141,7 +141,7 @@ public class KBAntenatelDiary extends Activity implements View.OnClickListener, 
         // the matching getter.
         intent.putExtra("count", mCursor.getInt(mCursor.getColumnIndexOrThrow("count")));
         intent.putExtra("path", mCursor.getString(mCursor.getColumnIndexOrThrow("path")));
-        if (mDiaryMode == 1) {
+        if (mDiaryMode == KBMotherLog.DIARY_MOTHER) {
         	intent.putExtra(KEY_DIARY_TYPE, DIARY_MOTHER_TYPE);
         }
         else {
