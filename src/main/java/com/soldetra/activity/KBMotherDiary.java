@@ -44,8 +44,8 @@ public class KBMotherDiary extends Activity implements View.OnClickListener, Ada
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_note);
 		
-		// A missing extra defaults to 1, which is DIARY_MOTHER.
-		mDiaryMode = this.getIntent().getIntExtra(KBMotherLog.DIARY_MODE, 1);
+		// A missing extra defaults to DIARY_MOTHER.
+		mDiaryMode = this.getIntent().getIntExtra(KBMotherLog.DIARY_MODE, KBMotherLog.DIARY_MOTHER);
 		
 		mDiaryDb = new DiaryDbAdapter(this);
 		// Closed in onDestroy.
