@@ -26,7 +26,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 			+ "title text not null, body text not null, "
 			+ "created text not null);";
 
-	private static final String DATABASE_CREATER = "create table "
+	private static final String DATABASE_CREATE_RECORD = "create table "
 			+ DATABSE_RECORDTABLE + "(_id integer primary key autoincrement, "
 			+ "title text not null, date text not null," + "weight text not null" +
 			",blood text not null,heart text not null, " 
@@ -53,7 +53,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		Log.e("Database", "onCreate0");
 		db.execSQL(DATABASE_CREATE);
-		db.execSQL(DATABASE_CREATER);
+		db.execSQL(DATABASE_CREATE_RECORD);
 		db.execSQL(DATABASE_CREATE_REQUEST);
 		Log.e("Database", "onCreate");
 	}
