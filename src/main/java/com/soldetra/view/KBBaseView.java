@@ -16,7 +16,7 @@ public class KBBaseView extends View {
 	protected Context mContext;
 	protected Paint mDefaultPaint;
 	protected Paint mLevelRectPaint;
-	protected Paint mGridBondPaint;
+	protected Paint mGridBoldPaint;
 	protected Paint mGridPaint;
 
 	public KBBaseView(Context context, AttributeSet attrs) {
@@ -34,10 +34,10 @@ public class KBBaseView extends View {
 		mLevelRectPaint.setColor(res.getColor(R.color.level_rect_color));
 		mLevelRectPaint.setStyle(Paint.Style.FILL);
 
-		mGridBondPaint = new Paint();
-		mGridBondPaint.setColor(res.getColor(R.color.text_grid_bond_color));
-		mGridBondPaint.setStrokeWidth(res.getDimension(R.dimen.play_grid_bond_size));
-		mGridBondPaint.setStyle(Paint.Style.STROKE);
+		mGridBoldPaint = new Paint();
+		mGridBoldPaint.setColor(res.getColor(R.color.text_grid_bond_color));
+		mGridBoldPaint.setStrokeWidth(res.getDimension(R.dimen.play_grid_bond_size));
+		mGridBoldPaint.setStyle(Paint.Style.STROKE);
 
 		mGridPaint = new Paint();
 		mGridPaint.setColor(res.getColor(R.color.text_grid_nor_color));

@@ -80,7 +80,7 @@ public class KBPlayWaveView extends KBBaseView {
 
 		for (int i = 0; i <= mGridYnum; i++) {
 			float y = mPaddingTop + i * rowHeight;
-			canvas.drawLine(0, y, width, y, i % 3 == 0 ? mGridBondPaint : mGridPaint);
+			canvas.drawLine(0, y, width, y, i % 3 == 0 ? mGridBoldPaint : mGridPaint);
 			if (i % 3 == 0) {
 				canvas.drawText(String.valueOf(mValueMax - i * 10), 20f, y + mTextPaint.getTextSize() / 2, mTextPaint);
 			}
@@ -88,7 +88,7 @@ public class KBPlayWaveView extends KBBaseView {
 		// a vertical line every 10 s, bold and labelled every 30 s
 		for (int j = 0; mBaseX + j * 10 * mUnitX <= width; j++) {
 			float x = mBaseX + j * 10 * mUnitX;
-			canvas.drawLine(x, mPaddingTop, x, bottom, j % 3 == 0 ? mGridBondPaint : mGridPaint);
+			canvas.drawLine(x, mPaddingTop, x, bottom, j % 3 == 0 ? mGridBoldPaint : mGridPaint);
 			if (j % 3 == 0) {
 				canvas.drawText((j * 10) + " sec", x, bottom + rowHeight, mTextPaint);
 			}

@@ -86,12 +86,12 @@ public class KBRecordBgView extends KBBaseView{
         // Row height, e.g. (880 - 20 - 60) / 16 = 50 px.
         float height = (MeasureSpec.getSize(getHeight()) - mPaddingTop
                 - mPaddingBottom) / mGridYnum;
-        Paint mPaint = mGridBondPaint;
+        Paint mPaint = mGridBoldPaint;
         
         do {
             // every third line is drawn bold
             if(i%3 == 0 || i > mGridYnum ){
-            	mPaint = mGridBondPaint;
+            	mPaint = mGridBoldPaint;
             }else{
             	mPaint = mGridPaint;
             }
@@ -116,7 +116,7 @@ public class KBRecordBgView extends KBBaseView{
         int xNum = (int) Math.round(mWidth / xInter);
         do {
             if (j % 3 == 0 || j > xNum ) {
-                mPaint = mGridBondPaint;
+                mPaint = mGridBoldPaint;
             } else {
                 mPaint = mGridPaint;
             }
