@@ -32,7 +32,7 @@ public class KBRecordBgView extends KBBaseView{
 	 * Step between beat labels. With a label every third row this is 10 per row, matching the
 	 * scale in KBRecordWaveView.
 	 */
-	private int mValue = 30;
+	private int mValueStep = 30;
 	
 	//for waveform
 	private Paint mValueText  = null;
@@ -40,7 +40,7 @@ public class KBRecordBgView extends KBBaseView{
 	/**
 	 * Seconds added per labelled vertical line, which is every third line.
 	 */
-	private int mTimeMinus = 30; 	//depends on the field mGridYnum
+	private int mTimeStep = 30; 	//depends on the field mGridYnum
 	
 	//for waveform text size in order to paint in canvas
 	private int mYTextSize  = (int)getResources().getDimension(R.dimen.frequence_mid_text_size);
@@ -86,18 +86,18 @@ public class KBRecordBgView extends KBBaseView{
         // Row height, e.g. (880 - 20 - 60) / 16 = 50 px.
         float height = (MeasureSpec.getSize(getHeight()) - mPaddingTop
                 - mPaddingBottom) / mGridYnum;
-        Paint mPaint = mGridBoldPaint;
+        Paint paint = mGridBoldPaint;
         
         do {
             // every third line is drawn bold
             if(i%3 == 0 || i > mGridYnum ){
-            	mPaint = mGridBoldPaint;
+            	paint = mGridBoldPaint;
             }else{
-            	mPaint = mGridPaint;
+            	paint = mGridPaint;
             }
         	//draw Y direction grid content
             canvas.drawLine(0, i * height + mPaddingTop, mWidth, i
-                    * height + mPaddingTop, mPaint);
+                    * height + mPaddingTop, paint);
             
             //here to add line and graphics
             if(i%3 == 0){
@@ -105,7 +105,7 @@ public class KBRecordBgView extends KBBaseView{
             	// Labels on rows 0, 3, ..., 15 read 210, 180, ..., 60. Half the text size is added
             	// to bring each label down toward its line.
             	canvas.drawText(String.valueOf(fetalValue), 20f,  mPaddingTop+ i*height+mYTextSize/2, mYpaint);
-            	fetalValue = fetalValue - mValue;
+            	fetalValue = fetalValue - mValueStep;
             }
             i++;
             
@@ -116,18 +116,18 @@ public class KBRecordBgView extends KBBaseView{
         int xNum = (int) Math.round(mWidth / xInter);
         do {
             if (j % 3 == 0 || j > xNum ) {
-                mPaint = mGridBoldPaint;
+                paint = mGridBoldPaint;
             } else {
-                mPaint = mGridPaint;
+                paint = mGridPaint;
             }
             canvas.drawLine(j * xInter + mBaseX, mPaddingTop, j * xInter + mBaseX, MeasureSpec
-                    .getSize(getHeight()) - mPaddingBottom, mPaint);
+                    .getSize(getHeight()) - mPaddingBottom, paint);
             
             if(j%3 == 0){
             	// i is mGridYnum + 1 here, so time labels sit one row below the bottom line. This
             	// loop must stay after the row loop.
             	canvas.drawText(String.valueOf(times)+" sec", mBaseX + j*xInter-mXTextSize, mPaddingTop+ i*height, mValueText);   
-            	times += mTimeMinus;
+            	times += mTimeStep;
             }
             j++;
         } while (j <= xNum);
