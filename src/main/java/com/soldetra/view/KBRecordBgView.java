@@ -113,7 +113,7 @@ public class KBRecordBgView extends KBBaseView{
         
         // One vertical step spans three rows, e.g. 150 px for 50 px rows.
         float xInter = height * 3f;
-        int xNum = (int) Math.round(mWidth / xInter);
+        int xNum = Math.round(mWidth / xInter);
         do {
             if (j % 3 == 0 || j > xNum ) {
                 paint = mGridBoldPaint;
