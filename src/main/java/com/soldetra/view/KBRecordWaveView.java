@@ -26,7 +26,7 @@ public class KBRecordWaveView extends KBBaseView{
     private int mValueMax  = 210;
 
  
-    private int mWavePadingLeft = 100;
+    private int mWavePaddingLeft = 100;
     
     int mBaseY;
     protected int mHeight;
@@ -61,13 +61,13 @@ public class KBRecordWaveView extends KBBaseView{
                 float y1 = mPaddingTop + (mValueMax - mBeatArray[i-1])/10* yInter;
                 float y2 = mPaddingTop + (mValueMax - mBeatArray[i])/10* yInter;            
                 
-                canvas.drawLine((i-1)*xInterval+mWavePadingLeft, y1, i*xInterval+mWavePadingLeft, y2, mDefaultPaint);            			
+                canvas.drawLine((i-1)*xInterval+mWavePaddingLeft, y1, i*xInterval+mWavePaddingLeft, y2, mDefaultPaint);            			
             }
         } else{
         	// With fewer than two samples there is no segment to draw.
-        	Paint mPaint = new Paint();
-        	mPaint.setColor(Color.TRANSPARENT);
-        	canvas.drawPaint(mPaint);
+        	Paint paint = new Paint();
+        	paint.setColor(Color.TRANSPARENT);
+        	canvas.drawPaint(paint);
         }
     }     
     
