@@ -370,7 +370,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 		DisplayMetrics dm = new DisplayMetrics();//获取屏幕尺寸
 		getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		mRecordingProcess = new KBRecordingProcess(this,dm.widthPixels);
-		mRecordingProcess.setRecordingProcess(this);
+		mRecordingProcess.setRecordingProcessListener(this);
 
 		mBackImageBotton = (ImageButton)findViewById(R.id.rw_back_imagebtn);
 		mStartButton     = (ToggleButton) findViewById(R.id.rw_start_button);		

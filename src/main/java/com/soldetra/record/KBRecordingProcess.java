@@ -51,7 +51,7 @@ public class KBRecordingProcess implements KBAnalysisDataListener, KBWaveFromDat
 		mChartLength = Math.max(2, (screenWidth - 100) / CHART_PIXELS_PER_POINT);
 	}
 
-	public void setRecordingProcess(KBRecordingProcessListener listener) {
+	public void setRecordingProcessListener(KBRecordingProcessListener listener) {
 		mListener = listener;
 	}
 
