@@ -122,7 +122,7 @@ public class KBHistoryRecordData implements Serializable {
 				int day  = fi.read();
 				mWeeksTime = week + "周";
 				mTimeInfo = week + "周" + day + "天";
-				mPlayTime = (int)fi.read();
+				mPlayTime = fi.read();
 				Log.d(TAG, "parse  mPlayTime = " + mPlayTime + " mType " +  mType );
 				fi.close();
                 ret = true;
