@@ -129,8 +129,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 					// "02:05". Past 99 minutes the minutes field grows to three digits.
 					long time = Math.round((System.currentTimeMillis()-mRecordingProcess.getWriteFileStartTime())/1000f);
 					String time1 = getString(R.string.rw_heart_time);
-					String time2 = String.format(time1, df.format(time/60),df.format(time%60));
-					mTimeTV.setText(time2);
+					mTimeTV.setText(String.format(time1, df.format(time/60),df.format(time%60)));
 				}
 				mHandler.postDelayed(mUpdateAudioTime, 1000);
 			}
@@ -442,8 +441,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 			ShowCommandText("正在进行数据采集,6秒内不要拔出设备!");
 	}
 	public void ShowCommandText(String t){
-		Toast text = Toast.makeText(this, t, Toast.LENGTH_SHORT);
-		text.show();
+		Toast.makeText(this, t, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -488,12 +486,10 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle bundle;
 			switch(msg.what)
 			{
 			case HANDLE_BPM:
-				bundle = msg.getData();
-				doReceiveBpmEvent(bundle);
+				doReceiveBpmEvent(msg.getData());
 				break;
 			case HANDLE_WAVE:
 				doReceiveWaveFormDataEvent(msg.getData());
@@ -645,8 +641,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 		}
 	}
 	private void doReceiveWaveFormDataEvent(Bundle bundle) {
-		float[] data = bundle.getFloatArray(KEY_WAVE_DATA);
-		mRecordWaveView.updateVisualizer(data);
+		mRecordWaveView.updateVisualizer(bundle.getFloatArray(KEY_WAVE_DATA));
 	}
 	@Override
 	public void onJumpEvent() {
