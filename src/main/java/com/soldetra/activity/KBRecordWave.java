@@ -314,7 +314,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 
 			if (startTime > 0) {
 				mRecFrequenceList.add(new Long(bpm ));
-				mRecFreqTimeList.add(new Float(((float)(time - startTime))/1000.0f));
+				mRecFreqTimeList.add(new Float((time - startTime)/1000.0f));
 			}
 		}catch(NullPointerException e){
 			e.printStackTrace();
