@@ -394,8 +394,8 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 		else
 		{
 			mBabyInfo.setText("成人模式");
-			// 8 is View.GONE. Adult mode hides the test button and disables fetal-motion counting.
-			mAnalyzeBt.setVisibility(8);
+			// Adult mode hides the test button and disables fetal-motion counting.
+			mAnalyzeBt.setVisibility(View.GONE);
 			mHeartMove.setEnabled(false);
 			mHeart.setEnabled(false);
 			
