@@ -59,7 +59,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 
 	private static final String  TAG = "KBRecordWave";
 
-	private ImageButton mBackImageBotton = null;
+	private ImageButton mBackImageButton = null;
 
 	private ToggleButton mStartButton   = null;
 	private Button       mStopButton    = null;	
@@ -128,8 +128,8 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 					// Elapsed seconds, rounded. For example, 125400 ms gives 125 s, shown as
 					// "02:05". Past 99 minutes the minutes field grows to three digits.
 					long time = Math.round((System.currentTimeMillis()-mRecordingProcess.getWriteFileStartTime())/1000f);
-					String time1 = getString(R.string.rw_heart_time);
-					mTimeTV.setText(String.format(time1, df.format(time/60),df.format(time%60)));
+					String timeFormat = getString(R.string.rw_heart_time);
+					mTimeTV.setText(String.format(timeFormat, df.format(time/60),df.format(time%60)));
 				}
 				mHandler.postDelayed(mUpdateAudioTime, 1000);
 			}
@@ -183,7 +183,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 
 			fout.write(getAverageFrequence());
 
-			fout.write(getBybyMode());
+			fout.write(getBabyMode());
 			String DueDate = KBConfig.getDueDate();
 			int pass_week = KBCommonUtils.getPassedWeeks(DueDate);
 			int pass_day = KBCommonUtils.daysBetween(DueDate);
@@ -276,7 +276,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 		return (int)(total / counter);
 	}
 	//0代表成人1代表宝宝
-	public int getBybyMode() {
+	public int getBabyMode() {
 		return mBabyMode?1:0;
 	}
 
@@ -358,11 +358,11 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 		Intent intent = this.getIntent(); 
 		// 接收Bundle
 
-		Bundle bunde = intent.getExtras();  
+		Bundle bundle = intent.getExtras();  
 
 
-		if (bunde != null) {  
-			mBabyMode = bunde.getBoolean("baby_mode");  
+		if (bundle != null) {  
+			mBabyMode = bundle.getBoolean("baby_mode");  
 		} 	
 
 		Log.d(TAG,"mBabyMode ..."+mBabyMode); 
@@ -371,7 +371,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 		mRecordingProcess = new KBRecordingProcess(this,dm.widthPixels);
 		mRecordingProcess.setRecordingProcessListener(this);
 
-		mBackImageBotton = (ImageButton)findViewById(R.id.rw_back_imagebtn);
+		mBackImageButton = (ImageButton)findViewById(R.id.rw_back_imagebtn);
 		mStartButton     = (ToggleButton) findViewById(R.id.rw_start_button);		
 		mStopButton      = (Button) findViewById(R.id.rw_stop_button);
 		mAnalyzeBt = (Button) findViewById(R.id.record_test_button);
@@ -403,7 +403,7 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 
 
 		mRecordWaveView  = (KBRecordWaveView)findViewById(R.id.rw_wave_view);
-		mBackImageBotton.setOnClickListener(this);
+		mBackImageButton.setOnClickListener(this);
 		mStartButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -440,8 +440,8 @@ public class KBRecordWave extends Activity implements android.view.View.OnClickL
 		mRecordingProcess.StartListenHeartNum(mBabyMode);
 			ShowCommandText("正在进行数据采集,6秒内不要拔出设备!");
 	}
-	public void ShowCommandText(String t){
-		Toast.makeText(this, t, Toast.LENGTH_SHORT).show();
+	public void ShowCommandText(String text){
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
