@@ -131,8 +131,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 	}
 
 	public void ShowCommandText(String text){
-		Toast toast = Toast.makeText(KBPlayWave.this, text, Toast.LENGTH_SHORT);	
-	    toast.show();	
+		Toast.makeText(KBPlayWave.this, text, Toast.LENGTH_SHORT).show();	
 	}
    private Handler mHand = new Handler()
    {
@@ -235,9 +234,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		mLinearLayout.buildDrawingCache();
 		//acquire bitmap
 		
-		Bitmap  bm  = mLinearLayout.getDrawingCache();
-		
-		Bitmap  bitmap = bm;
+		Bitmap  bitmap = mLinearLayout.getDrawingCache();
 		
 		Canvas canvas = new Canvas(bitmap);
 		Paint p = new Paint(); 
@@ -301,9 +298,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		mLinearLayout.buildDrawingCache();
 		//acquire bitmap
 		
-		Bitmap  bm  = mLinearLayout.getDrawingCache();
-		
-		Bitmap  bitmap = bm;
+		Bitmap  bitmap = mLinearLayout.getDrawingCache();
 		
 		Canvas canvas = new Canvas(bitmap);
 		
@@ -400,8 +395,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 				    byte[] buffer = new byte[length];
 				
 				    fis.read(buffer);
-				   String info = new String(buffer);
-				   code=info;  
+				   code=new String(buffer);  
 				   fis.close();			
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -431,8 +425,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 			    byte[] buffer = new byte[length];
 			
 			    fis.read(buffer);
-			   String info = new String(buffer);
-			   code=info;
+			   code=new String(buffer);
 			   Log.d(TAG,waveName+" 2 ="+code);
 			   fis.close();
 			   Log.d(TAG,waveName+"="+code);
@@ -617,9 +610,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 	    
 	    public int getAverageFrequence()
 	    {
-	    	int aveFreq = 0;
-	    	aveFreq = mHistoryRecordData.getRate();
-	    	return aveFreq;
+	    	return mHistoryRecordData.getRate();
 	    }
 	  
 		/**
