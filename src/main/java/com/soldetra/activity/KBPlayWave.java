@@ -97,7 +97,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 	private long mDuration;
 	
 	private KBHistoryRecordData mRecordData;
-	private int mPalyTimeSeconds  = 0;
+	private int mPlayTimeSeconds  = 0;
 	private int mShareSelect = 0;
 
     private Handler mHandler = new Handler();
@@ -190,17 +190,17 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
     private int getBeatRate() {
 
         int index = 0;
-        float f1 = mScroll.getScrollX()/mPlayWaveView.getUnitX();
-        float f2 = 0;
-        float f3 = 0;
+        float position = mScroll.getScrollX()/mPlayWaveView.getUnitX();
+        float intervalStart = 0;
+        float intervalEnd = 0;
 
         for (int i = 1; i < mTimeCollector.dataSize(); i++) {
-             f2 = mTimeCollector.getCurrentData(i - 1);
-             f3 = mTimeCollector.getCurrentData(i);
-             if (f1 >= f2 && f1 <= f3) {
+             intervalStart = mTimeCollector.getCurrentData(i - 1);
+             intervalEnd = mTimeCollector.getCurrentData(i);
+             if (position >= intervalStart && position <= intervalEnd) {
                  index = i;
 
-                 Log.d(TAG,"getScrollX "+mScroll.getScrollX()+" getUnitX "+mPlayWaveView.getUnitX()+" f1 "+f1 + " f2 " + f2 + " f3 "+f3);
+                 Log.d(TAG,"getScrollX "+mScroll.getScrollX()+" getUnitX "+mPlayWaveView.getUnitX()+" position "+position + " intervalStart " + intervalStart + " intervalEnd "+intervalEnd);
                  break;
             }
         }
@@ -242,7 +242,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		p.setTextSize(15);
 		p.setTextAlign(Paint.Align.LEFT);
 		Paint.FontMetrics fm = p.getFontMetrics();
-		float fontHight = fm.top-fm.descent; 
+		float fontHeight = fm.top-fm.descent; 
 		// Rotates -90 degrees about the text origin so the text runs vertically; the +90 rotation
 		// below must use the same pivot to restore the canvas.
 		canvas.rotate(-90, bitmap.getWidth()/8, bitmap.getHeight()-mPaddingBottom);	
@@ -252,20 +252,20 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		String.format(tempHeart, getAverageFrequence());		
 		String fileName = mHistoryRecordData.getFileName();	
 		SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyyMMddHHmmss");//设置日期格式
-		Date data = null;
+		Date date = null;
 		try {
 			 // The file name must begin with yyyyMMddHHmmss; parse(String) ignores the trailing
 			 // extension.
-			 data = simpleDateFormat.parse(fileName);
+			 date = simpleDateFormat.parse(fileName);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		SimpleDateFormat tempDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
-		version = tempDate.format(data);
+		version = tempDate.format(date);
 		mRecordDateTimeTV.setText(version);
-		// fontHight is top minus descent, which is negative, so -2*fontHight places the date two
+		// fontHeight is top minus descent, which is negative, so -2*fontHeight places the date two
 		// line heights away from the label.
-		canvas.drawText(version, bitmap.getWidth()/8, bitmap.getHeight()-mPaddingBottom -2*fontHight, p);
+		canvas.drawText(version, bitmap.getWidth()/8, bitmap.getHeight()-mPaddingBottom -2*fontHeight, p);
 		canvas.rotate(90, bitmap.getWidth()/8,bitmap.getHeight()-mPaddingBottom);
 		String fName = mHistoryRecordData.getFileName().replace(".pcm",".png");
 		
@@ -307,7 +307,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		p.setTextSize(15);
 		p.setTextAlign(Paint.Align.LEFT);
 		Paint.FontMetrics fm = p.getFontMetrics();
-		float fontHight = fm.top-fm.descent; 
+		float fontHeight = fm.top-fm.descent; 
 		canvas.rotate(-90, bitmap.getWidth()/8, bitmap.getHeight()-mPaddingBottom);	
 		String version  = "SoldeTra";
 		canvas.drawText(version, bitmap.getWidth()/8, bitmap.getHeight()-mPaddingBottom, p);
@@ -315,14 +315,14 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		String.format(tempHeart, getAverageFrequence());		
 		String fileName = mHistoryRecordData.getFileName();	
 		SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyyMMddHHmmss");//设置日期格式
-		Date data = null;
+		Date date = null;
 		try {
-			 data = simpleDateFormat.parse(fileName);
+			 date = simpleDateFormat.parse(fileName);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		SimpleDateFormat tempDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
-		version = tempDate.format(data);
+		version = tempDate.format(date);
 		mRecordDateTimeTV.setText(version);
 		String fName = mHistoryRecordData.getFileName().replace(".pcm",".png");
 		File f = new File(KBCommonUtils.getPicturePath(),fName);			
@@ -345,9 +345,9 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 	  * before either share is sent.
 	  */
 	 protected void dialog() {    
-	        String[] arrary = {"分享到微信好友", "分享到微信朋友圈"};    
+	        String[] items = {"分享到微信好友", "分享到微信朋友圈"};    
 	        AlertDialog.Builder builder = new AlertDialog.Builder(KBPlayWave.this);    
-	        builder.setItems(arrary, new DialogInterface.OnClickListener() {
+	        builder.setItems(items, new DialogInterface.OnClickListener() {
 	  
 	            public void onClick(DialogInterface dialog, int which) {   
 	            	
@@ -554,12 +554,12 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 			 {
 				 mData = datStr[0];
 			 }
-		     String[] mDataString = mData.split(",");
+		     String[] dataStrings = mData.split(",");
 		     // Beat values and times are parallel lists; getBeatRate reads both by the same index.
 		     mDataCollector.clearData(); 
 		      
-		     for (int i = 0; i < mDataString.length; i++) {
-		    	 mDataCollector.addData(Integer.valueOf(mDataString[i].trim()));
+		     for (int i = 0; i < dataStrings.length; i++) {
+		    	 mDataCollector.addData(Integer.valueOf(dataStrings[i].trim()));
 		     }
              
              mDataTime = getFreqTimeList();
@@ -567,11 +567,11 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 			 {
             	 mDataTime = datStr[1];
 			 }            
-             String[] mDataTimeString = mDataTime.split(",");
+             String[] timeStrings = mDataTime.split(",");
 		     mTimeCollector.clearData(); 
 		      
-		     for (int i = 0; i < mDataTimeString.length; i++) {
-		    	 mTimeCollector.addData(Float.valueOf(mDataTimeString[i].trim()));
+		     for (int i = 0; i < timeStrings.length; i++) {
+		    	 mTimeCollector.addData(Float.valueOf(timeStrings[i].trim()));
 		     }
 
 			String temp= getString(R.string.record_heart_beat);
@@ -581,22 +581,22 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 			
 			// Length is the last time value rounded to whole seconds. For example, 125.6 becomes
 			// 126, shown as 2 minutes 6 seconds.
-			int playSeconds=Math.round(Float.valueOf(mDataTimeString[mDataTimeString.length-1].trim()));
+			int playSeconds=Math.round(Float.valueOf(timeStrings[timeStrings.length-1].trim()));
 			 temp= getString(R.string.record_time);
-			 mPalyTimeSeconds = playSeconds;
+			 mPlayTimeSeconds = playSeconds;
 			temp = String.format(temp,(playSeconds)/60, (playSeconds)%60);		
 			mRecordTimeLenTV.setText(temp);
 			
 			String fileName = mHistoryRecordData.getFileName();	
 			SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyyMMddHHmmss");
-			Date data = null;
+			Date date = null;
 			try {
-				 data = simpleDateFormat.parse(fileName);
+				 date = simpleDateFormat.parse(fileName);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			SimpleDateFormat tempDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			temp = tempDate.format(data);
+			temp = tempDate.format(date);
 			mRecordDateTimeTV.setText(temp);	
 	    	// Called only after both lists are filled. The tag collector is still empty here.
 	    	mPlayWaveView.setDataList(mDataCollector, mTimeCollector, mTagCollector);
@@ -651,8 +651,8 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 
 		// Seek position in whole seconds of the scroll offset. For example, 200 px at a unit of 40
 		// gives 5000 ms.
-		int miliSeconds = Math.round(mScroll.getScrollX()/mPlayWaveView.getUnitX())*1000;
-		mMediaPlayer.seekTo(miliSeconds);
+		int milliSeconds = Math.round(mScroll.getScrollX()/mPlayWaveView.getUnitX())*1000;
+		mMediaPlayer.seekTo(milliSeconds);
 		mMediaPlayer.start();
 		// The first tick runs after 50 ms; later ticks run every 100 ms.
 		mHandler.postDelayed(mScrollUiUpdate, 50);
@@ -673,10 +673,10 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
 		            		+File.separator+mHistoryRecordData.getFileName().replace("pcm", "wav");
               		    Intent result = new Intent();
               		    Bundle bun = new Bundle();  
-              		    Log.d(TAG,"mPalyTimeSeconds = "+mPalyTimeSeconds);
+              		    Log.d(TAG,"mPlayTimeSeconds = "+mPlayTimeSeconds);
               		    // KBCreateMusic receives the length in seconds, the wav path and the
               		    // record date.
-              		    bun.putInt("play_time", mPalyTimeSeconds);
+              		    bun.putInt("play_time", mPlayTimeSeconds);
               		    bun.putString("filename", path);  
               		    bun.putString("recorddate", mRecordDate);
               		    result.putExtras(bun);   
