@@ -735,8 +735,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 				public void run() {
 					mProBar.setProgress(mMediaBgMusicPlayer
 							.getCurrentPosition());
-					// 1 is UPDATE_UI.
-					mHand.sendEmptyMessage(1);
+					mHand.sendEmptyMessage(UPDATE_UI);
 				}
 			};
 			mTimer.schedule(mTimerTask, 0, 1000);
