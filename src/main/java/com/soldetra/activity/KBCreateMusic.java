@@ -326,8 +326,8 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 				mFetalBtFlag = false;
 				
 				// Duration in milliseconds, shown as minutes and seconds.
-				float currentposition = mMediaFetalMusicPlayer.getDuration();
-				int time = (int) currentposition / 1000;
+				float duration = mMediaFetalMusicPlayer.getDuration();
+				int time = (int) duration / 1000;
 
 				String disptime = getString(R.string.record_running_time);
 				disptime = String.format(disptime, time / 60, time % 60);
@@ -356,8 +356,8 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 				mPlayBgMusic.setBackgroundResource(R.drawable.play_music_pause);
 				mBgBtFlag = false;
 
-				float currentposition = mMediaBgMusicPlayer.getDuration();
-				int time = (int) currentposition / 1000;
+				float duration = mMediaBgMusicPlayer.getDuration();
+				int time = (int) duration / 1000;
 
 				String disptime = getString(R.string.record_running_time);
 				disptime = String.format(disptime, time / 60, time % 60);
@@ -712,8 +712,8 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		}
 		mMediaBgMusicPlayer.start();
 
-		float currentposition = mMediaBgMusicPlayer.getDuration();
-		int time = (int) currentposition / 1000;
+		float duration = mMediaBgMusicPlayer.getDuration();
+		int time = (int) duration / 1000;
 
 		String disptime = getString(R.string.record_running_time);
 		disptime = String.format(disptime, time / 60, time % 60);
@@ -772,8 +772,8 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 				}
 				mMediaFetalMusicPlayer.start();
 
-				float currentposition = mMediaFetalMusicPlayer.getDuration();
-				int time = (int) currentposition / 1000;
+				float duration = mMediaFetalMusicPlayer.getDuration();
+				int time = (int) duration / 1000;
 
 				String disptime = getString(R.string.record_running_time);
 				disptime = String.format(disptime, time / 60, time % 60);
