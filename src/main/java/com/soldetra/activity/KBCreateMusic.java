@@ -105,7 +105,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	private boolean mFetalPlayPauseFlag = false;
 	private boolean mBgPlayPauseFlag = false;
 	
-	private String mSelectBackgroudMusicFile = null; // 选中的背景音乐文件
+	private String mSelectBackgroundMusicFile = null; // 选中的背景音乐文件
 	private String mSelectFetalMusicFile = null; // 选中的胎教音乐文件
 	private Timer mTimer = null;
 	private TimerTask mTimerTask = null;
@@ -466,8 +466,8 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 							String filepath = bundle.getString("path");
 							setTitle(filepath); // 把文件路径显示在标题上
 
-							mSelectBackgroudMusicFile = filepath;
-							Log.d("--fileName = ", mSelectBackgroudMusicFile);
+							mSelectBackgroundMusicFile = filepath;
+							Log.d("--fileName = ", mSelectBackgroundMusicFile);
 						}
 					}, ".mp3;", images);
 		}
@@ -488,7 +488,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		WriteByteArrayToFile(Savepath, BgMusicData);
 	}
 
-	public void MakeSigleMusic() {
+	public void MakeSingleMusic() {
 		byte[] FM = new byte[4];
 
 		File dir = new File(mRecordFilePath);
