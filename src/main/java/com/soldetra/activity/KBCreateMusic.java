@@ -64,7 +64,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	private TextView mTextSelect = null; // 来自本地
 	private TextView mTextSelectFetal = null; // 选择的胎教音乐文件名称
 	private ImageButton mRecordStart = null;// 开始录制
-	private ImageButton mRecordStop = null; // 播放/暂停胎教音乐
+	private ImageButton mPlayFetalMusic = null; // 播放/暂停胎教音乐
 	private ImageButton mPlayBgMusic = null; // 播放选中的背景音乐
 	private ImageButton mSelectFetal = null; // 选择胎教音乐
 	private ImageButton mSelectBg = null; // 选择伴奏音乐
@@ -162,7 +162,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		mSaveBt = (ImageButton) this.findViewById(R.id.create_music_play_save);
 		mRecordStart = (ImageButton) this
 				.findViewById(R.id.create_music_start_record);
-		mRecordStop = (ImageButton) this
+		mPlayFetalMusic = (ImageButton) this
 				.findViewById(R.id.create_music_start_stop);
 		mPlayBgMusic = (ImageButton) this
 				.findViewById(R.id.create_music_play_bg);
@@ -210,7 +210,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		});
 		mSaveBt.setOnClickListener(this);
 		mRecordStart.setOnClickListener(this);
-		mRecordStop.setOnClickListener(this);
+		mPlayFetalMusic.setOnClickListener(this);
 		mPlayBgMusic.setOnClickListener(this);
 		mSelectFetal.setOnClickListener(this);
 		mSelectBg.setOnClickListener(this);
@@ -322,7 +322,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 				} else {
 					StartPlayFetalMusic(mSelectFetalMusicFile);
 				}
-				mRecordStop.setBackgroundResource(R.drawable.play_music_pause);
+				mPlayFetalMusic.setBackgroundResource(R.drawable.play_music_pause);
 				mFetalBtFlag = false;
 				
 				// Duration in milliseconds, shown as minutes and seconds.
@@ -337,7 +337,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 				mFetalPlayPauseFlag = true;
 				mMediaFetalMusicPlayer.pause();
 				mFetalBtFlag = true;
-				mRecordStop.setBackgroundResource(R.drawable.play_music);
+				mPlayFetalMusic.setBackgroundResource(R.drawable.play_music);
 			}
 			break;
 		case R.id.create_music_select_local: {
@@ -797,7 +797,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	public void ReleaseMedia() {
 		mFetalPlayPauseFlag = false;
 		mFetalBtFlag = true;
-		mRecordStop.setBackgroundResource(R.drawable.play_music);
+		mPlayFetalMusic.setBackgroundResource(R.drawable.play_music);
 		mBgPlayPauseFlag = false;
 		mBgBtFlag = true;
 		mPlayBgMusic.setBackgroundResource(R.drawable.play_music);
@@ -936,7 +936,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 			Log.d("onCompletion", "mMediaFetalMusicPlayer stop");
 			mFetalPlayPauseFlag = false;
 			mFetalBtFlag = true;
-			mRecordStop.setBackgroundResource(R.drawable.play_music);
+			mPlayFetalMusic.setBackgroundResource(R.drawable.play_music);
 		} else {
 			Log.d("onCompletion", "mPlayBgMusic stop");
 			// setChecked(false) calls the toggle listener, which marks both players as paused and
