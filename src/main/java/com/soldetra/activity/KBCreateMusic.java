@@ -501,21 +501,21 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 		final File file = new File(path);
 		Log.d(TAG + "2", path);
 
-		final byte[] BgMusicData = ReadFileToByteArray(mSelectFetalMusicFile);
-		if (BgMusicData == null) {
+		final byte[] FetalMusicData = ReadFileToByteArray(mSelectFetalMusicFile);
+		if (FetalMusicData == null) {
 			return;
 		}
-		final byte[] Content = new byte[BgMusicData.length - 44];
-		final byte[] New = new byte[BgMusicData.length];
+		final byte[] Content = new byte[FetalMusicData.length - 44];
+		final byte[] New = new byte[FetalMusicData.length];
 
 		// Sample-rate field of the WAV header, copied for logging only.
-		System.arraycopy(BgMusicData, 24, FM, 0, FM.length);
+		System.arraycopy(FetalMusicData, 24, FM, 0, FM.length);
 		Log.i("MakeFetalMusic",
 				"FM= " + ByteUtil.bytearrayToHexString(FM, FM.length));
 
-		System.arraycopy(BgMusicData, 44, Content, 0,
-				BgMusicData.length - 44);
-		System.arraycopy(BgMusicData, 0, New, 0, 44);
+		System.arraycopy(FetalMusicData, 44, Content, 0,
+				FetalMusicData.length - 44);
+		System.arraycopy(FetalMusicData, 0, New, 0, 44);
 		new Thread() {
 			@Override
 			public void run() {
@@ -523,7 +523,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 					// Content starts at source offset 44, so each output sample averages the
 					// source samples at bytes i+44 and i: 4000 and 2000 give 3000. Bytes of New
 					// from index Content.length-44 onward stay zero.
-					PutSample(New, i, (GetSample(Content, i) + GetSample(BgMusicData, i)) / 2);
+					PutSample(New, i, (GetSample(Content, i) + GetSample(FetalMusicData, i)) / 2);
 				}
 				WriteByteArrayToFile(path, New);
 			}
