@@ -790,8 +790,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 	}
 
 	public void ShowCommandText(String t) {
-		Toast text = Toast.makeText(this, t, Toast.LENGTH_SHORT);
-		text.show();
+		Toast.makeText(this, t, Toast.LENGTH_SHORT).show();
 	}
 
 	public void ReleaseMedia() {

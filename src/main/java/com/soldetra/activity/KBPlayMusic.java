@@ -479,8 +479,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
     
     public void ShowCommandText(String t)
 	{
-		Toast text = Toast.makeText(this, t, Toast.LENGTH_SHORT);
-		text.show();
+		Toast.makeText(this, t, Toast.LENGTH_SHORT).show();
 	}
     
     /**
