@@ -225,9 +225,7 @@ public class KBCreateMusic extends Activity implements OnClickListener,
 			Log.d(TAG, "mGetFetalFile = " + mGetFetalFile + " mPlayTime="
 					+ mPlayTime);
 
-			File ff = new File(mGetFetalFile);
-			String show = ff.getName().replace(".wav", "");
-			mTextSelectFetal.setText(show);
+			mTextSelectFetal.setText(new File(mGetFetalFile).getName().replace(".wav", ""));
 		}
 		// Data sources are set here; prepare() happens only when playback starts.
 		mMediaFetalMusicPlayer = new MediaPlayer();

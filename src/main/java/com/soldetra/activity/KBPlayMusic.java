@@ -181,8 +181,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
     	
     	// The file name without ".wav" must be a yyyyMMddHHmmssSSS timestamp. If it is not, date
     	// stays null and the date view gets null.
-    	File ff = new File(mFilePath);
-    	String name = ff.getName().replace(".wav", "");
+    	String name = new File(mFilePath).getName().replace(".wav", "");
     	String date = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     	Log.d(TAG, "name = " + name);
