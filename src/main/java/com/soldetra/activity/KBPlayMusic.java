@@ -395,12 +395,12 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 	
 	public void ShareToWX(int type) {
 		String path = KBConfig.getLoginUser();
-		File ff = new File(mFilePath);
+		File file = new File(mFilePath);
 		
 		WXWebpageObject webpage = new WXWebpageObject();
 		// The link carries the user folder and the bare file name, matching where SendFileToFTP
 		// put the file.
-		webpage.webpageUrl = KBConfiguration.FTP_Share + "subFolder=" + path + "&audioFile=" + ff.getName();
+		webpage.webpageUrl = KBConfiguration.FTP_Share + "subFolder=" + path + "&audioFile=" + file.getName();
 
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = "来自小星星乐园-胎语音乐分享";
