@@ -58,7 +58,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
     private TextView mFileDate;
 
     private int mPlayTime = 0;
-    private int mRuningTime = 0;
+    private int mRunningTime = 0;
     private MediaPlayer mMusicPlayer = null;
     private String mFilePath;
     private ImageButton back;
@@ -319,19 +319,19 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 		// running time passes the file length, or at once if the length is 0.
 		public void run () {
 			if (!mPlayPauseFlag){
-				mRuningTime++;
+				mRunningTime++;
 			}
 			if (mPlayTime != 0)
 			{
 				// Percentage of the length played; for example, 30 of 120 seconds gives 25.
-				int progress = (int)(((float)mRuningTime / mPlayTime) * 100);
+				int progress = (int)(((float)mRunningTime / mPlayTime) * 100);
 				if (progress <= 100){
 					mProgress.setProgress(progress);
 				}
 				
-				if (mRuningTime <= mPlayTime){
+				if (mRunningTime <= mPlayTime){
 					String text = getString(R.string.record_running_time);
-					text = String.format(text, mRuningTime/60, mRuningTime%60);
+					text = String.format(text, mRunningTime/60, mRunningTime%60);
 					mRunTime.setText(text);
 					mHand.postDelayed(mUpdateAudioTime, 1000);
 				}
@@ -461,7 +461,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 		{
 			mRunTime.setText("00:00");
 			mProgress.setProgress(0);
-			mRuningTime = 0;
+			mRunningTime = 0;
 			// A delay of 0 runs the first tick at once, which also counts the first second. A tick
 			// still pending from the last track is dropped first.
 			mHand.removeCallbacks(mUpdateAudioTime);
@@ -511,7 +511,7 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 		// back to true. The next check therefore calls start(), which plays the track from its
 		// beginning, so the runtime counter starts again from 0 and ticks on.
 		mStartBt.setChecked(false);
-		mRuningTime = 0;
+		mRunningTime = 0;
 		mHand.removeCallbacks(mUpdateAudioTime);
 		mHand.postDelayed(mUpdateAudioTime, 1000);
 	}
