@@ -281,11 +281,11 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
         // 16,777,216 bytes per second. For example, 32000 bytes per second and 320000 data bytes
         // give 10 seconds.
         Log.i(TAG, "All= " + ByteUtil.bytearrayToHexString(All, All.length));
-        int time = ((FM[0]&0xff) + (FM[1]&0xff) * 256 + (FM[2]&0xff) * 256 * 256) ;
-        int all = ((All[0]&0xff) + (All[1]&0xff) * 256 + (All[2]&0xff) * 256 *256 + (All[3]&0xff) * 256 * 256 *256);
-        Log.d(TAG, "time " + time + " all " + all);
+        int byteRate = ((FM[0]&0xff) + (FM[1]&0xff) * 256 + (FM[2]&0xff) * 256 * 256) ;
+        int dataSize = ((All[0]&0xff) + (All[1]&0xff) * 256 + (All[2]&0xff) * 256 *256 + (All[3]&0xff) * 256 * 256 *256);
+        Log.d(TAG, "time " + byteRate + " all " + dataSize);
 		// Whole seconds, rounded down; 0 when no header could be read.
-		return time == 0 ? 0 : all / time ;
+		return byteRate == 0 ? 0 : dataSize / byteRate ;
 	}
 	
 	public Handler getHandler() {
