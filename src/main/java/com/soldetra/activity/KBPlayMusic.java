@@ -356,11 +356,11 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 	};
 	
 	protected void dialog() {
-        String[] arrary = new String[] { "分享到微信好友", "分享到微信朋友圈"};
+        String[] items = new String[] { "分享到微信好友", "分享到微信朋友圈"};
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Item 0 shares to a chat session and item 1 to the timeline.
-        builder.setItems(arrary, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which){  
                 case 0:	//分享到微信好友
