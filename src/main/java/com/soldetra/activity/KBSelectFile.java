@@ -49,7 +49,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 		mListView = (ListView) findViewById(R.id.select_file_list);
 		mListTags = new ArrayList<String>();
 		mList = new ArrayList<String>();
-		InitDate();
+		InitData();
 		// Any entry of mList equal to a tag becomes a header row: it gets the tag layout and is
 		// disabled. Only contains() is used, so repeated tags change nothing.
 		mListTags.add("A");
@@ -61,7 +61,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 		mListView.setOnItemClickListener(this);
 	}
 
-	public void InitDate() {
+	public void InitData() {
 		CopySamples(this);
 		File select = new File(mSelectFile);
 		// list() gives null when the folder cannot be read; the list then stays empty.
@@ -140,7 +140,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 		Log.d("onItemClick", "mSelectName = " + mSelectName);
 		Intent result = new Intent();
 		Bundle bundle = new Bundle();
-		// The result is the folder plus the shown name, which had ".wav" removed in InitDate.
+		// The result is the folder plus the shown name, which had ".wav" removed in InitData.
 		bundle.putString("result", mSelectFile + mSelectName);
 		result.putExtras(bundle);
 		setResult(Activity.RESULT_OK, result);
