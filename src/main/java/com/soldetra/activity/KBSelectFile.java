@@ -34,7 +34,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 	/**
 	 * The folder path always ends in "/", so file names are appended to it directly.
 	 */
-	private static String mSelectFile = FILEPATH + "/SoldeTra/" + "local" + "/";
+	private static String mLocalFolder = FILEPATH + "/SoldeTra/" + "local" + "/";
 	private ImageButton mBack;            //返回按钮
 	private ListView mListView;           //列表
 	private List<String> mList;
@@ -63,7 +63,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 
 	public void InitData() {
 		CopySamples(this);
-		File select = new File(mSelectFile);
+		File select = new File(mLocalFolder);
 		// list() gives null when the folder cannot be read; the list then stays empty.
 		String[] file = select.list();
 		if (file != null && file.length != 0) {
@@ -81,13 +81,13 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 	 * plays from it (this screen, and KBCreateMusic's default background).
 	 */
 	public static void CopySamples(Context context) {
-		File select = new File(mSelectFile);
+		File select = new File(mLocalFolder);
 		if (!select.exists()) {
 			select.mkdirs();
 		}
 		// Only the first sample is checked, so if it exists none of the three files is written
 		// again.
-		File mf = new File(mSelectFile + "宝贝-印度尼西亚民歌.wav");
+		File mf = new File(mLocalFolder + "宝贝-印度尼西亚民歌.wav");
 		if (!mf.exists()) {
 			byte[] data = null;
 			InputStream io1 = context.getResources().openRawResource(
@@ -99,7 +99,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			WriteByteArrayToFile(mSelectFile + "宝贝-印度尼西亚民歌.wav", data);
+			WriteByteArrayToFile(mLocalFolder + "宝贝-印度尼西亚民歌.wav", data);
 			io1 = context.getResources().openRawResource(R.raw.sample_two);
 			try {
 				data = new byte[io1.available()];
@@ -108,7 +108,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			WriteByteArrayToFile(mSelectFile + "天鹅-圣桑.wav", data);
+			WriteByteArrayToFile(mLocalFolder + "天鹅-圣桑.wav", data);
 			io1 = context.getResources().openRawResource(R.raw.sample_three);
 			try {
 				data = new byte[io1.available()];
@@ -117,7 +117,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			WriteByteArrayToFile(mSelectFile + "摇篮曲-舒伯特.wav", data);
+			WriteByteArrayToFile(mLocalFolder + "摇篮曲-舒伯特.wav", data);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 		Intent result = new Intent();
 		Bundle bundle = new Bundle();
 		// The result is the folder plus the shown name, which had ".wav" removed in InitData.
-		bundle.putString("result", mSelectFile + mSelectName);
+		bundle.putString("result", mLocalFolder + mSelectName);
 		result.putExtras(bundle);
 		setResult(Activity.RESULT_OK, result);
 		finish();
