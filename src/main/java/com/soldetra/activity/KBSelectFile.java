@@ -63,12 +63,12 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 
 	public void InitData() {
 		CopySamples(this);
-		File select = new File(mLocalFolder);
+		File folder = new File(mLocalFolder);
 		// list() gives null when the folder cannot be read; the list then stays empty.
-		String[] file = select.list();
-		if (file != null && file.length != 0) {
-			for (int i = 0; i < file.length; i++) {
-				File read = new File(file[i]);
+		String[] names = folder.list();
+		if (names != null && names.length != 0) {
+			for (int i = 0; i < names.length; i++) {
+				File read = new File(names[i]);
 				// Every ".wav" in the name is removed, not just the suffix. Names without it are
 				// kept as they are.
 				mList.add(read.getName().replace(".wav", ""));
@@ -81,39 +81,39 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 	 * plays from it (this screen, and KBCreateMusic's default background).
 	 */
 	public static void CopySamples(Context context) {
-		File select = new File(mLocalFolder);
-		if (!select.exists()) {
-			select.mkdirs();
+		File folder = new File(mLocalFolder);
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
 		// Only the first sample is checked, so if it exists none of the three files is written
 		// again.
-		File mf = new File(mLocalFolder + "宝贝-印度尼西亚民歌.wav");
-		if (!mf.exists()) {
+		File first = new File(mLocalFolder + "宝贝-印度尼西亚民歌.wav");
+		if (!first.exists()) {
 			byte[] data = null;
-			InputStream io1 = context.getResources().openRawResource(
+			InputStream in = context.getResources().openRawResource(
 					R.raw.sample_one);
 			try {
-				data = new byte[io1.available()];
-				io1.read(data);
-				io1.close();
+				data = new byte[in.available()];
+				in.read(data);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			WriteByteArrayToFile(mLocalFolder + "宝贝-印度尼西亚民歌.wav", data);
-			io1 = context.getResources().openRawResource(R.raw.sample_two);
+			in = context.getResources().openRawResource(R.raw.sample_two);
 			try {
-				data = new byte[io1.available()];
-				io1.read(data);
-				io1.close();
+				data = new byte[in.available()];
+				in.read(data);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			WriteByteArrayToFile(mLocalFolder + "天鹅-圣桑.wav", data);
-			io1 = context.getResources().openRawResource(R.raw.sample_three);
+			in = context.getResources().openRawResource(R.raw.sample_three);
 			try {
-				data = new byte[io1.available()];
-				io1.read(data);
-				io1.close();
+				data = new byte[in.available()];
+				in.read(data);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
