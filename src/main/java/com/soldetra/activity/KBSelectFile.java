@@ -68,10 +68,9 @@ public class KBSelectFile extends Activity implements View.OnClickListener, Adap
 		String[] names = folder.list();
 		if (names != null && names.length != 0) {
 			for (int i = 0; i < names.length; i++) {
-				File read = new File(names[i]);
 				// Every ".wav" in the name is removed, not just the suffix. Names without it are
 				// kept as they are.
-				mList.add(read.getName().replace(".wav", ""));
+				mList.add(new File(names[i]).getName().replace(".wav", ""));
 			}
 		}
 	}
