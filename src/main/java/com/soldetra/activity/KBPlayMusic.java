@@ -90,9 +90,9 @@ public class KBPlayMusic  extends Activity implements View.OnClickListener, Medi
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			Bundle mBundle = intent.getExtras();
-			if (mBundle != null) {
-				mFilePath = mBundle.getString("save_path");
+			Bundle bundle = intent.getExtras();
+			if (bundle != null) {
+				mFilePath = bundle.getString("save_path");
 			}
 			Log.d("StartPlayFetalMusic--mFilePath = ", 
 					mFilePath + " mPlayTime = " + mPlayTime);
