@@ -57,7 +57,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 
 	private int mMaxReplayCount = 4;
 	private int mMaxReplaySQLCount = 10; // 10个这么多
-	private boolean mFalg = false;
+	private boolean mFlag = false;
 	
 	private TextView mTitle;
 	private ImageButton back;
@@ -386,18 +386,18 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");     
 		SimpleDateFormat Timeformatter = new SimpleDateFormat("yyyy-MM-dd");     
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间       
-		String str = formatter.format(curDate);   
+		String timestamp = formatter.format(curDate);   
 		// SaveInfoToDB(true, ...) reads this as the row's time and then clears it. The insert must
 		// follow the Question() call that set it.
 		mCreateQuestionTime = Timeformatter.format(curDate);
-		Log.d(TAG, "str =" +str+"mCreateQuestionTime ="+mCreateQuestionTime);
+		Log.d(TAG, "str =" +timestamp+"mCreateQuestionTime ="+mCreateQuestionTime);
 		
 		String user  = KBConfig.getLoginUser();
-		String ss = KBConfig.getDeviceID(); //获取设备id
-		Log.d(TAG, "ss = "+ ss);
+		String deviceId = KBConfig.getDeviceID(); //获取设备id
+		Log.d(TAG, "ss = "+ deviceId);
 		String uniqueCode = new StringBuilder(String.valueOf(user))
-			.append(str)
-			.append(ss)
+			.append(timestamp)
+			.append(deviceId)
 			.toString();
 		Log.d(TAG, "uniqueCode ="+uniqueCode);
 		
@@ -462,7 +462,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 		String dector = null; 
 		String replayType = null; 
 		
-		String discribe = null;
+		String describe = null;
 		String status = null;		
 		// Read before the field is cleared on the next line. A second call with no new Question()
 		// in between gets a null time.
@@ -479,8 +479,8 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 				status = "1"; //已发送。未回复
 				replayType = "2"; // 未回复的类别
 								
-				long c = mReplayDb.createDiary(user, code, time, Content, status, null, replayType, null, null, null, null);
-				Log.d(TAG,"c =" + String.valueOf(c));
+				long rowId = mReplayDb.createDiary(user, code, time, Content, status, null, replayType, null, null, null, null);
+				Log.d(TAG,"c =" + String.valueOf(rowId));
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -524,18 +524,18 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 				}
 			}else{
 				try {
-					discribe = save.getString("msg_status_describe");
+					describe = save.getString("msg_status_describe");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}	
 				try {  // udpate the replay model
-					mReplayDb.updateReplay(code, status,discribe,null,null,null);
+					mReplayDb.updateReplay(code, status,describe,null,null,null);
 				} catch (SQLiteException ex) {
 					ex.printStackTrace();
 				}
 			}
 			Log.d(TAG,"Code =" + code +"Content = " + Content + "status" + status + 
-					"discribe" + discribe +"dector="+ dector + "replayType=" + replayType);		
+					"discribe" + describe +"dector="+ dector + "replayType=" + replayType);		
 		} 		
 	}
 	
@@ -555,11 +555,11 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 	        	HashMap<String,Object> Map = new HashMap<String,Object>();
 	        	String time = mCursor.getString(mCursor.getColumnIndexOrThrow("time"));
 	        	String status = mCursor.getString(mCursor.getColumnIndexOrThrow("status"));
-	        	String discribe = mCursor.getString(mCursor.getColumnIndexOrThrow("describe"));
+	        	String describe = mCursor.getString(mCursor.getColumnIndexOrThrow("describe"));
 	        	String request = mCursor.getString(mCursor.getColumnIndexOrThrow("request"));
 	        	Map.put("time", time);
 	        	Map.put("status", status);
-	        	Map.put("describe", discribe);
+	        	Map.put("describe", describe);
 	        	Map.put("request", request);
 	        	info.add(Map);
 	        	mCursor.moveToNext();
@@ -586,7 +586,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 			progressDialog.show();
 		    progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
-			JSONArray ojbArray2 = new JSONArray();
+			JSONArray codeArray = new JSONArray();
 				    
 					for(int i = 0; i<(mCursor.getCount()-mSQLRequestPosition)&& i<mMaxReplayCount ;i++){
 						 HashMap<String,Object> Map = new HashMap<String,Object>();
@@ -597,14 +597,14 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 						//unique code is key word.request store code .
 						 Map.put("unique_code", uniqueCode);
 						 JSONObject job = new JSONObject(Map);
-						 ojbArray2.put(job);
+						 codeArray.put(job);
 						 mCursor.moveToNext();
 					}
 					mSQLRequestPosition += mMaxReplayCount; //index to next read code
 					JSONObject codeObj  = new JSONObject();
 					
 					try {
-						codeObj.put("unique_code_array", ojbArray2);
+						codeObj.put("unique_code_array", codeArray);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 						Log.e(TAG, "JSONException 1");
