@@ -375,8 +375,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 			// UTF-8 is always supported in Java, so ques takes the same text as content. If the
 			// exception were thrown, ques would stay null.
 			bytes = content.getBytes("UTF-8");
-			String r = new String(bytes, "UTF-8");
-			ques = r;
+			ques = new String(bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -413,8 +412,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 		send.put("question_content", ques);
 		send.put("image_total", String.valueOf(imagecount)); //默认为0
 		
-		JSONObject SendJSON = new JSONObject(send);
-		mSend = SendJSON;
+		mSend = new JSONObject(send);
 		
 		new Thread() {
 			public void run() { 
@@ -596,8 +594,7 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 						 mCursor.getString(mCursor.getColumnIndexOrThrow("request"));
 						//unique code is key word.request store code .
 						 Map.put("unique_code", uniqueCode);
-						 JSONObject job = new JSONObject(Map);
-						 codeArray.put(job);
+						 codeArray.put(new JSONObject(Map));
 						 mCursor.moveToNext();
 					}
 					mSQLRequestPosition += mMaxReplayCount; //index to next read code
@@ -672,7 +669,6 @@ public class KBQuestion extends Activity implements View.OnClickListener, AutoLi
 	}
 	
 	public void ShowCommandText(String t){  
-    	Toast text = Toast.makeText(this, t, Toast.LENGTH_SHORT);	
-    	text.show();	
+    	Toast.makeText(this, t, Toast.LENGTH_SHORT).show();	
 	} 
 }
