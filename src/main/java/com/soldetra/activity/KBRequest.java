@@ -61,7 +61,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 	private ImageButton mBack = null;
 	private Button mRequest = null;
 	private EditText mQuesText = null;
-	private ImageButton mThoto = null;
+	private ImageButton mPhotoButton = null;
 	private TextView mTitle = null;
 
 	/**
@@ -85,7 +85,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 	private String PhotoFile;
 	private Thread mCopy = null; // copies the chosen picture to PhotoFile
 	private Bitmap mBitMap;
-	private boolean mFalg = false;
+	private boolean mFlag = false;
 	private SyncSocket sync = null;
 	private ProgressDialog progressDialog;
 	
@@ -98,7 +98,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 	private String mUser;
 	private FTPService ftp;
 	private boolean mPhoto = false;
-	private String mQequestImgCode = null;
+	private String mRequestImgCode = null;
 	private ReplayAdapter mReplayDb = null;
 	private String mCreateQuestionTime;
 	
@@ -160,11 +160,11 @@ public class KBRequest extends Activity implements View.OnClickListener {
 		mBack = (ImageButton) findViewById(R.id.request_back_button);
 		mRequest = (Button) findViewById(R.id.request_config);
 		mQuesText = (EditText) findViewById(R.id.request_input);
-		mThoto = (ImageButton) findViewById(R.id.request_img);
+		mPhotoButton = (ImageButton) findViewById(R.id.request_img);
 		mTitle = (TextView) findViewById(R.id.request_title_name);
 		mBack.setOnClickListener(this);
 		mRequest.setOnClickListener(this);
-		mThoto.setOnClickListener(this);
+		mPhotoButton.setOnClickListener(this);
 		mTitle.setOnClickListener(this);
 	}
 
@@ -182,7 +182,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 				ShowCommandText("留言成功！");
 				mQuesText.setText("");
 				// the next question gets a code of its own and no picture unless one is chosen
-				mQequestImgCode = null;
+				mRequestImgCode = null;
 				PhotoFile = null;
 				mPhoto = false;
 				break;
@@ -276,27 +276,27 @@ public class KBRequest extends Activity implements View.OnClickListener {
 		public void FileRename() {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			Date curDate = new Date(System.currentTimeMillis());
-			String str = formatter.format(curDate);
-			String ss = KBConfig.getDeviceID();
-			Log.d(TAG, "ss = " + ss);
-			mQequestImgCode = null;
+			String timestamp = formatter.format(curDate);
+			String deviceId = KBConfig.getDeviceID();
+			Log.d(TAG, "ss = " + deviceId);
+			mRequestImgCode = null;
 			// The code is the 17-digit timestamp followed by the device ID. The same code becomes
 			// the suffix of unique_code and, with "01.jpg", the image_name sent in Request.
-			mQequestImgCode = str + ss;
+			mRequestImgCode = timestamp + deviceId;
 			// 创建目标文件
 			PhotoFile = null;
 			// This name must stay code + "01.jpg", because Request sends exactly that as
 			// image_name.
-			PhotoFile = file_bmp + mQequestImgCode + "01.jpg";
-			File send = new File(PhotoFile);
-			if (!send.exists()) {
+			PhotoFile = file_bmp + mRequestImgCode + "01.jpg";
+			File target = new File(PhotoFile);
+			if (!target.exists()) {
 				try {
-					send.createNewFile();
+					target.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			final File dir = new File(mSDCardFilePath);
+			final File source = new File(mSDCardFilePath);
 			// 在后台线程中把所选图片复制到目标文件
 			mCopy = new Thread() {
 				@Override
@@ -304,7 +304,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 					byte[] data = null;
 					FileInputStream in = null;
 					try {
-						in = new FileInputStream(dir);
+						in = new FileInputStream(source);
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
 						// the picture can't be read: the question goes out without it
@@ -374,20 +374,20 @@ public class KBRequest extends Activity implements View.OnClickListener {
 			mPhoto = true;
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			Date curDate = new Date(System.currentTimeMillis());
-			String str = formatter.format(curDate);
-			String ss = KBConfig.getDeviceID();
-			Log.d(TAG, "ss = " + ss);
-			mQequestImgCode = null;
-			mQequestImgCode = str + ss;
+			String timestamp = formatter.format(curDate);
+			String deviceId = KBConfig.getDeviceID();
+			Log.d(TAG, "ss = " + deviceId);
+			mRequestImgCode = null;
+			mRequestImgCode = timestamp + deviceId;
 			// 创建照片文件
 			PhotoFile = null;
-			PhotoFile = file_str + mQequestImgCode + "01.jpg";
-			File file_go = new File(PhotoFile);
+			PhotoFile = file_str + mRequestImgCode + "01.jpg";
+			File photo = new File(PhotoFile);
 			
 			Log.d(TAG, "PhotoFile =" + PhotoFile);
-			if (!file_go.exists()) {
+			if (!photo.exists()) {
 				try {
-					file_go.createNewFile();
+					photo.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -395,7 +395,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 			// The camera writes straight into the pre-created file. onActivityResult then decodes
 			// PhotoFile under request code 1.
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file_go));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 			startActivityForResult(intent, 1);
 		}
 		
@@ -436,8 +436,8 @@ public class KBRequest extends Activity implements View.OnClickListener {
 			// gallery chooser from onClick.
 			if (resultCode == -1) {
 				if (requestCode == 1) {
-					Bitmap camorabitmap = BitmapDecode(PhotoFile);
-					Log.d(TAG, "camorabitmap = " + camorabitmap.getByteCount());
+					Bitmap cameraBitmap = BitmapDecode(PhotoFile);
+					Log.d(TAG, "camorabitmap = " + cameraBitmap.getByteCount());
 				}
 				if (requestCode == 2) {
 					Uri uri = data.getData();
@@ -522,16 +522,16 @@ public class KBRequest extends Activity implements View.OnClickListener {
 				int imagecount = 0;
 				// With no picture chosen there is no code yet, so a new timestamp and device code
 				// is made to keep unique_code distinct per question.
-				if (mQequestImgCode == null) {
+				if (mRequestImgCode == null) {
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							"yyyyMMddHHmmssSSS");
 					java.util.Date CurDate = new java.util.Date(
 							System.currentTimeMillis());
-					String str = formatter.format(CurDate);
-					String ss = KBConfig.getDeviceID();
-					Log.d(TAG, "ss = " + ss);
-					mQequestImgCode = null;
-					mQequestImgCode = str + ss;
+					String timestamp = formatter.format(CurDate);
+					String deviceId = KBConfig.getDeviceID();
+					Log.d(TAG, "ss = " + deviceId);
+					mRequestImgCode = null;
+					mRequestImgCode = timestamp + deviceId;
 				}
 
 				SimpleDateFormat fortime = new SimpleDateFormat("yyyy-MM-dd");
@@ -541,7 +541,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 				mCreateQuestionTime = fortime.format(curDate);
 				
 				String user = KBConfig.getLoginUser();
-				String uniqueCode = user + mQequestImgCode;
+				String uniqueCode = user + mRequestImgCode;
 				Log.d(TAG, "uniqueCode =" + uniqueCode);
 
 				MapList.clear();
@@ -561,7 +561,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 					imagecount = 1;
 					//图片全名
 					try {
-						ImgJSON.put("image_name",mQequestImgCode+"01.jpg");
+						ImgJSON.put("image_name",mRequestImgCode+"01.jpg");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -638,7 +638,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 			String content = null;
 			String dector = null;
 			String replayType = null;
-			String discribe = null;
+			String describe = null;
 			String status = null;
 			// 写入数据库
 			String time = mCreateQuestionTime;
@@ -652,8 +652,8 @@ public class KBRequest extends Activity implements View.OnClickListener {
 					user = save.getString("login_username");
 					code = save.getString("unique_code");
 					content = save.getString("question_content");
-					long c = mReplayDb.createDiary(user,code,time,content,"1",null,"2","留言暂未回复",null,null,null);
-					Log.d(TAG, "c =" + String.valueOf(c));
+					long rowId = mReplayDb.createDiary(user,code,time,content,"1",null,"2","留言暂未回复",null,null,null);
+					Log.d(TAG, "c =" + String.valueOf(rowId));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -664,13 +664,13 @@ public class KBRequest extends Activity implements View.OnClickListener {
 					dector = save.getString("msg_reply_author");
 					replayType = save.getString("msg_reply_author_type");
 					status = save.getString("msg_status");
-					discribe = save.getString("msg_status_describe");
+					describe = save.getString("msg_status_describe");
 					Log.d(TAG, "Code =" + code + "Content = " + content + "dector=" + dector + "replayType=" + replayType);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
-					mReplayDb.updateReplay(code, status, discribe, replayType, dector, content);
+					mReplayDb.updateReplay(code, status, describe, replayType, dector, content);
 				} catch (SQLiteException e) {
 					e.printStackTrace();
 				}
