@@ -432,9 +432,8 @@ public class KBRequest extends Activity implements View.OnClickListener {
 		@SuppressLint("NewApi")
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
-			// -1 is Activity.RESULT_OK. Request code 1 is the camera from TakePhoto and 2 is the
-			// gallery chooser from onClick.
-			if (resultCode == -1) {
+			// Request code 1 is the camera from TakePhoto and 2 is the gallery chooser from onClick.
+			if (resultCode == RESULT_OK) {
 				if (requestCode == 1) {
 					Bitmap cameraBitmap = BitmapDecode(PhotoFile);
 					Log.d(TAG, "camorabitmap = " + cameraBitmap.getByteCount());
