@@ -350,8 +350,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 
 		// Toast
 		public void ShowCommandText(String t) {
-			Toast text = Toast.makeText(KBRequest.this, t, Toast.LENGTH_SHORT);
-			text.show();
+			Toast.makeText(KBRequest.this, t, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
