@@ -35,7 +35,7 @@ public class KBReplay extends Activity implements android.view.View.OnClickListe
 	
 	private String mStatus;
 	
-	private String mDiscrip;
+	private String mDescribe;
 	
 	private String mType;
 	
@@ -69,7 +69,7 @@ public class KBReplay extends Activity implements android.view.View.OnClickListe
 	   if(bundle.size()>1){
 		    mTime = bundle.getString("time");   
 		    mStatus=bundle.getString("status");  
-		    mDiscrip=bundle.getString("describe");  
+		    mDescribe=bundle.getString("describe");  
 		    mType = bundle.getString("type");
 		    mDector = bundle.getString("dector");
 		    mQuestion = bundle.getString("request");
@@ -90,12 +90,12 @@ public class KBReplay extends Activity implements android.view.View.OnClickListe
 		   // Status "0" is shown in green with the reply section visible. Any other status is red
 		   // and hides the reply title (8 is View.GONE). mStatus must not be null.
 		   mTextStatus.setTextColor(Color.GREEN);
-		   mTextStatus.setText(mDiscrip);
+		   mTextStatus.setText(mDescribe);
 	   }
 	   else
 	   {
 		   mTextStatus.setTextColor(Color.RED);
-		   mTextStatus.setText(mDiscrip);
+		   mTextStatus.setText(mDescribe);
 		   mContentTitle.setVisibility(8);
 	   }
 	   
