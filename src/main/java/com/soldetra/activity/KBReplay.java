@@ -88,7 +88,7 @@ public class KBReplay extends Activity implements android.view.View.OnClickListe
 	   if(mStatus.equalsIgnoreCase("0"))
 	   {
 		   // Status "0" is shown in green with the reply section visible. Any other status is red
-		   // and hides the reply title (8 is View.GONE). mStatus must not be null.
+		   // and hides the reply title. mStatus must not be null.
 		   mTextStatus.setTextColor(Color.GREEN);
 		   mTextStatus.setText(mDescribe);
 	   }
@@ -96,7 +96,7 @@ public class KBReplay extends Activity implements android.view.View.OnClickListe
 	   {
 		   mTextStatus.setTextColor(Color.RED);
 		   mTextStatus.setText(mDescribe);
-		   mContentTitle.setVisibility(8);
+		   mContentTitle.setVisibility(View.GONE);
 	   }
 	   
 	   // Types other than "1" or "2" leave the label as set in the layout.
