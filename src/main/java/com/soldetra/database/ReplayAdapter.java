@@ -24,7 +24,7 @@ public class ReplayAdapter {
 	public static final String KEY_CODE = "code";
 	public static final String KEY_TIME = "time";
 	public static final String KEY_REQUEST = "request";
-	public static final String KEY_CONUT = "count";
+	public static final String KEY_COUNT = "count";
 	public static final String KEY_PATH = "path";
 	public static final String KEY_STATUS = "status";
 	public static final String KEY_DESCRIBE = "describe";
@@ -73,7 +73,7 @@ public class ReplayAdapter {
 		content.put(KEY_CODE, code);
 		content.put(KEY_TIME, time);
 		content.put(KEY_REQUEST, request);
-		content.put(KEY_CONUT, count);
+		content.put(KEY_COUNT, count);
 		content.put(KEY_PATH, path);
 		content.put(KEY_STATUS, status);
 		content.put(KEY_DESCRIBE, describe);
@@ -96,13 +96,13 @@ public class ReplayAdapter {
 	 */
 	public Cursor getAllNotes(){
 		String[] searchResult = new String[]{
-				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_CONUT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_TYPE, KEY_DECTOR, KEY_REPLAY};
+				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_COUNT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_TYPE, KEY_DECTOR, KEY_REPLAY};
 		return mSqliteDatabase.query(SqliteHelper.DATABSE_REQUEST, searchResult, null, null, null, null, null);
 	}
 	
 	public Cursor getAllQuestion(){
 		String[] searchResult = new String[]{
-				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_CONUT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_REPLAY};
+				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_COUNT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_REPLAY};
 		// Status is a text column, so the literal 2 is compared as text and only rows whose status
 		// is exactly "2" match.
 		String whereString = KEY_STATUS + "=" + 2;
@@ -115,7 +115,7 @@ public class ReplayAdapter {
 	 */
 	public Cursor getDiary(long rowId) throws SQLException {
 		String[] searchResult = new String[] {
-				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_CONUT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_REPLAY};
+				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_COUNT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_REPLAY};
 		String whereString = KEY_ROWID + "=" + rowId;
 		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABSE_REQUEST, searchResult, whereString,
 				null, null, null, null, null);
@@ -158,7 +158,7 @@ public class ReplayAdapter {
 		values.put(KEY_CODE, code);
 		values.put(KEY_TIME, time);
 		values.put(KEY_REQUEST, request);
-		values.put(KEY_CONUT, count);
+		values.put(KEY_COUNT, count);
 		values.put(KEY_PATH, path);
 		values.put(KEY_STATUS, status);
 		values.put(KEY_DESCRIBE, describe);
