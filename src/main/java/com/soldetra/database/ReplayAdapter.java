@@ -129,18 +129,18 @@ public class ReplayAdapter {
 	 * Matches by code rather than _id, so every row sharing the code is updated. Code is bound as
 	 * an argument, not concatenated.
 	 */
-	public boolean updateReplay(String code, String status, String dis, String type, String dec, String reply) {
+	public boolean updateReplay(String code, String status, String describe, String type, String doctor, String reply) {
 		String whereStr = KEY_CODE + "=?";
 		
 		String[] ss = {"status","describe","dector","reply"};
 		ContentValues content = new ContentValues();
 		content.put(KEY_STATUS, status);
-		content.put(KEY_DESCRIBE, dis);
+		content.put(KEY_DESCRIBE, describe);
 		content.put(KEY_TYPE, type);
-		content.put(KEY_DECTOR, dec);
+		content.put(KEY_DECTOR, doctor);
 		content.put(KEY_REPLAY, reply);
 		Log.d(TAG, "updateDiary status=" + status + 
-				"dis" + dis + "reply =" + reply);
+				"dis" + describe + "reply =" + reply);
 		int num = mSqliteDatabase.update(SqliteHelper.DATABSE_REQUEST, content, whereStr,
 				new String[] { String.valueOf(code) });
 		Log.d(TAG, "updateDiary num=" + num);
