@@ -95,18 +95,18 @@ public class ReplayAdapter {
 	 * This is the only query that also returns type and dector.
 	 */
 	public Cursor getAllNotes(){
-		String[] searchResult = new String[]{
+		String[] columns = new String[]{
 				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_COUNT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_TYPE, KEY_DECTOR, KEY_REPLAY};
-		return mSqliteDatabase.query(SqliteHelper.DATABSE_REQUEST, searchResult, null, null, null, null, null);
+		return mSqliteDatabase.query(SqliteHelper.DATABSE_REQUEST, columns, null, null, null, null, null);
 	}
 	
 	public Cursor getAllQuestion(){
-		String[] searchResult = new String[]{
+		String[] columns = new String[]{
 				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_COUNT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_REPLAY};
 		// Status is a text column, so the literal 2 is compared as text and only rows whose status
 		// is exactly "2" match.
 		String whereString = KEY_STATUS + "=" + 2;
-		return mSqliteDatabase.query(SqliteHelper.DATABSE_REQUEST, searchResult, whereString, null, null, null, null);
+		return mSqliteDatabase.query(SqliteHelper.DATABSE_REQUEST, columns, whereString, null, null, null, null);
 	}
 	
 	/**
@@ -114,10 +114,10 @@ public class ReplayAdapter {
 	 * are not selected.
 	 */
 	public Cursor getDiary(long rowId) throws SQLException {
-		String[] searchResult = new String[] {
+		String[] columns = new String[] {
 				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_COUNT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_REPLAY};
 		String whereString = KEY_ROWID + "=" + rowId;
-		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABSE_REQUEST, searchResult, whereString,
+		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABSE_REQUEST, columns, whereString,
 				null, null, null, null, null);
 		if (cursor != null){
 			cursor.moveToFirst();
