@@ -286,7 +286,7 @@ public class LoginTest {
 
 		for (int at : new int[] { -2, 2 }) { // the checksum byte; the length's low byte
 			SyncSocket bad = new SyncSocket("127.0.0.1", KBConfiguration.Socket_Port, "3006");
-			bad.SyncPakage();
+			bad.SyncPackage();
 			byte[] frame = (byte[]) field(bad, "mSend");
 			int len = (Integer) field(bad, "mSendLen");
 			frame[at < 0 ? len + at : at] -= 1;

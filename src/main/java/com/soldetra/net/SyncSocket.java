@@ -81,13 +81,13 @@ public class SyncSocket {
 		// 同步发送数据
 		mSendList = sendmap;
 		mSendHashMap = send;
-		SyncPakage(); // 处理待发送的数据
+		SyncPackage(); // 处理待发送的数据
 		NetSocket();// 建立连接完成发送功能
 	}
 
 	public void SyncSend(JSONObject send) {
 		mSendObject = send;
-		SyncPakage();// 处理待发送的数据
+		SyncPackage();// 处理待发送的数据
 		NetSocket(); // 建立连接完成发送功能
 	}
 
@@ -96,7 +96,7 @@ public class SyncSocket {
 		return mRecvList;
 	}
 
-	public void SyncPakage() {
+	public void SyncPackage() {
 		// 处理待发送的数据
 
 		String send = mSendObject.toString();// 将JSONObject数据转换成String
@@ -139,7 +139,7 @@ public class SyncSocket {
 	 * the last 2 bytes, e.g. a 50-byte body yields 42 bytes. Returns false when the body holds no
 	 * JSON reply.
 	 */
-	public boolean SyncUnpaket() {
+	public boolean SyncUnpack() {
 		// 解包返回的数据成Java的类
 		int DataLen = mRecv.length;
 		Log.d(TAG, "DataLen = " + DataLen);
@@ -213,7 +213,7 @@ public class SyncSocket {
 				mRecv = new byte[ret];
 
 				mRecv = mSocket.GetRecvData();// 返回获取的数据
-				mFlag = SyncUnpaket() ? 0 : -1; // 解包
+				mFlag = SyncUnpack() ? 0 : -1; // 解包
 			} else {
 				mFlag = ret == -1 ? -1 : 1;
 			}
