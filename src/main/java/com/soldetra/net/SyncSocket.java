@@ -116,18 +116,18 @@ public class SyncSocket {
 		System.arraycopy(send.getBytes(), 0, mSend, 9, send.getBytes().length);
 
 		// 异或校验码
-		byte[] Mcode = new byte[DataLen];
+		byte[] checked = new byte[DataLen];
 		// The XOR runs over bytes 1 through the last JSON byte. The checksum slot is outside this
 		// range, so leftovers from an earlier frame do not affect it.
-		System.arraycopy(mSend, 1, Mcode, 0, DataLen);
+		System.arraycopy(mSend, 1, checked, 0, DataLen);
 
-		int Code = Mcode[0] ^ Mcode[1];
+		int checksum = checked[0] ^ checked[1];
 
-		for (int i = 2; i < Mcode.length; i++) {
-			Code ^= Mcode[i];
+		for (int i = 2; i < checked.length; i++) {
+			checksum ^= checked[i];
 		}
 
-		mSend[send.getBytes().length + 9] = (byte) Code;
+		mSend[send.getBytes().length + 9] = (byte) checksum;
 		mSend[send.getBytes().length + 10] = 0x03;
 
 		mSendLen = send.getBytes().length + 11;
@@ -147,11 +147,11 @@ public class SyncSocket {
 			Log.e(TAG, "返回数据长度不足");
 			return false;
 		}
-		byte[] Tmep = new byte[DataLen - 8];
-		System.arraycopy(mRecv, 6, Tmep, 0, DataLen - 8);
-		Log.d(TAG, "Tmep len= " + Tmep.length);
+		byte[] json = new byte[DataLen - 8];
+		System.arraycopy(mRecv, 6, json, 0, DataLen - 8);
+		Log.d(TAG, "Tmep len= " + json.length);
 		try {
-			mStrRecv = new String(Tmep, "UTF-8");
+			mStrRecv = new String(json, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			Log.e(TAG, "byte转换String异常");
