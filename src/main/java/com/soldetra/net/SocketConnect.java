@@ -122,7 +122,7 @@ public class SocketConnect {
 	public int Socketrecv() {
 		// 接收数据：先读3字节头，其中后两字节为数据长度，再读数据体
 		InputStream is;
-		byte[] recv;
+		byte[] header;
 		int ReadLen = 0;
 		try {
 			if (Client == null) {
@@ -132,7 +132,7 @@ public class SocketConnect {
 				if (is == null) {
 					return -1;
 				} else {
-					recv = new byte[3]; 
+					header = new byte[3]; 
 
 					int WantLen = 3; // 待读取的长度
 					long oldtimeMillis = System.currentTimeMillis(); // 返回当前系统时间
@@ -140,7 +140,7 @@ public class SocketConnect {
 					int RecvLen = 0;
 					while (WantLen > 0) {
 						try {
-							ReadLen = is.read(recv, RecvLen, WantLen); // 读取数据
+							ReadLen = is.read(header, RecvLen, WantLen); // 读取数据
 						} catch (IOException e) {
 							e.printStackTrace();
 							Log.e("Socketrecv", "IOException 1");
@@ -154,8 +154,8 @@ public class SocketConnect {
 
 						RecvLen += ReadLen;
 						WantLen -= ReadLen;
-						long tm1 = System.currentTimeMillis();
-						if (tm1 - oldtimeMillis > RecvtimeOutMs)
+						long now = System.currentTimeMillis();
+						if (now - oldtimeMillis > RecvtimeOutMs)
 						{
 							Log.e("BluetoochDeviceAccess", "tm.timeOut ");
 							return -1;
@@ -163,7 +163,7 @@ public class SocketConnect {
 					}
 
 					// The length is big-endian, e.g. 0x01 0x2C gives 300.
-					mRecvLen = (recv[1] & 0xff) * 256 + (recv[2] & 0xff);
+					mRecvLen = (header[1] & 0xff) * 256 + (header[2] & 0xff);
 					RecvData = new byte[mRecvLen];
 
 					WantLen = mRecvLen;
@@ -187,8 +187,8 @@ public class SocketConnect {
 						RecvLen += ReadLen;
 						WantLen -= ReadLen;
 
-						long tm1 = System.currentTimeMillis();
-						if (tm1 - oldtimeMillis > RecvtimeOutMs) {
+						long now = System.currentTimeMillis();
+						if (now - oldtimeMillis > RecvtimeOutMs) {
 							Log.e("BluetoochDeviceAccess", "tm.timeOut ");
 							return -1;
 						}
