@@ -26,8 +26,8 @@ public class SyncSocket {
 	private byte[] mRecv;// 服务器接收的数据
 
 	private String mStrRecv = null; // 服务器接收的字符串
-	private JSONObject mSendObject; // 发送的JSonObjcet对象
-	private JSONObject mRecvObject; // 接收序列的JSonObjcet
+	private JSONObject mSendObject; // 发送的JSONObject对象
+	private JSONObject mRecvObject; // 接收序列的JSONObject
 
 	private HashMap<String, Object> mSendHashMap = null;// 用户输入的键值队
 	private ArrayList<HashMap<String, Object>> mRecvHashMapList = null;
