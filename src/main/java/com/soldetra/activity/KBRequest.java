@@ -564,8 +564,8 @@ public class KBRequest extends Activity implements View.OnClickListener {
 						e1.printStackTrace();
 					}
 				}
-				JSONArray ImgArry = new JSONArray();
-				ImgArry.put(ImgJSON);
+				JSONArray ImgArray = new JSONArray();
+				ImgArray.put(ImgJSON);
 
 				JSONObject SendJSON = new JSONObject();
 				try {
@@ -584,7 +584,7 @@ public class KBRequest extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				try {
-					SendJSON.put("image_name_array", ImgArry);
+					SendJSON.put("image_name_array", ImgArray);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
