@@ -79,18 +79,18 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case -1:
+			case NET_STATUS_TIME_OUT:
 				progressDialog.dismiss();
 
 				ShowCommandText(mErrorMSG);	//Show error message
 				break;
-			case 0:
+			case NET_STATUS_SUCCESS:
 				progressDialog.dismiss();	//Before save to Preference
 				ShowCommandText("登录成功!");
 				AfterLoginSuccess();	//set preference
 				mHandler.sendEmptyMessage(2);
 				break;
-			case 1:
+			case NET_STATUS_FAILT:
 				progressDialog.dismiss();
 				ShowCommandText(mErrorMSG);	//Show error message
 				break;
