@@ -106,8 +106,7 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 	};
 	
 	public void ShowCommandText(String t) {
-		Toast text = Toast.makeText(getActivity(), t, Toast.LENGTH_SHORT);
-		text.show();
+		Toast.makeText(getActivity(), t, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -354,9 +353,7 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 		mSendContent.put("login_type", type);
 		Log.d(TAG, "name =" + name + "phoneID =" + phoneID);
 
-		JSONObject SendJSON = new JSONObject(mSendContent);// JSONObject for
-															// Send
-		mSend = SendJSON;
+		mSend = new JSONObject(mSendContent);// JSONObject for Send
 		Log.d(TAG, "mSend keys =" + mSend.names());
 		Thread thread = new Thread() {
 			public void run() {
