@@ -63,7 +63,7 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 	private SyncSocket sync = null;
 	private boolean mFalg = false, mRememberPwd = false;
 	private String mUser, mPwd;
-	private boolean mInitFlag = Boolean.FALSE, mOffFlag = Boolean.FALSE;
+	private boolean mLoginRem = Boolean.FALSE, mOffFlag = Boolean.FALSE;
 	private ProgressDialog progressDialog;
 
 	private JSONObject mSend, mRecv;
@@ -121,11 +121,11 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 		KBSpreferences.initPreferences(getActivity());
 
 		try {
-			mInitFlag = KBConfig.getLoginRem();
+			mLoginRem = KBConfig.getLoginRem();
 		} catch (java.lang.NullPointerException e) {
 			e.printStackTrace();
 		}
-		if (mInitFlag == true) {
+		if (mLoginRem == true) {
 			mUser = KBConfig.getLoginUser();
 			mPwd = KBConfig.getLoginPwd();
 			Log.d("KBLogin", "mUser =" + mUser);
