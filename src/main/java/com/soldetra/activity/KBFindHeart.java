@@ -15,7 +15,7 @@ public class KBFindHeart extends Activity {
 
 	private ImageButton mBack;
 	private TextView mPageText;
-	private String mResouce;
+	private String mResource;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -25,9 +25,9 @@ public class KBFindHeart extends Activity {
 		mPageText = (TextView) findViewById(R.id.find_heart_page_text);
 		
 		Resources res = this.getResources();
-		mResouce = res.getString(R.string.find_fetal_heart);
+		mResource = res.getString(R.string.find_fetal_heart);
 		
-		mPageText.setText(mResouce);
+		mPageText.setText(mResource);
 		mPageText.setTextColor(res.getColor(R.color.text_default_color));
 		mBack.setOnClickListener(new View.OnClickListener() {
 			

@@ -34,7 +34,7 @@ public class KBCommonSense extends Fragment implements AdapterView.OnItemClickLi
 	private ArrayList<HashMap<String, Object>> mListImageItem;
 	private ArrayList<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
 
-	private String mCommonResouce[];
+	private String mCommonResource[];
 
 	private List<String> mListTags;
 	private List<String> mList;
@@ -114,13 +114,13 @@ public class KBCommonSense extends Fragment implements AdapterView.OnItemClickLi
 				startActivity(intent);
 				return;
 			case 1:
-				mCommonResouce = res.getStringArray(R.array.common_sence_fetal_rate);
+				mCommonResource = res.getStringArray(R.array.common_sence_fetal_rate);
 				break;
 			case 2:
-				mCommonResouce = res.getStringArray(R.array.common_sence_fetal_rate_knowlege);
+				mCommonResource = res.getStringArray(R.array.common_sence_fetal_rate_knowlege);
 				break;
 			case 3:
-				mCommonResouce = res.getStringArray(R.array.common_sence_common_question);
+				mCommonResource = res.getStringArray(R.array.common_sence_common_question);
 				break;
 			}
 			// dataList is a field reused across clicks. Clearing it keeps pairs from an earlier
@@ -128,10 +128,10 @@ public class KBCommonSense extends Fragment implements AdapterView.OnItemClickLi
 			dataList.clear();
 			// Entries alternate question, answer, so each step takes two. For example, 6 strings
 			// give 3 pairs. The array must have even length.
-			for (int i = 0; i < mCommonResouce.length; i = i + 2) {
+			for (int i = 0; i < mCommonResource.length; i = i + 2) {
 				HashMap<String, Object> Map = new HashMap<String, Object>();
-				Map.put("question", mCommonResouce[i]);
-				Map.put("answer", mCommonResouce[i + 1]);
+				Map.put("question", mCommonResource[i]);
+				Map.put("answer", mCommonResource[i + 1]);
 				dataList.add(Map);
 			}
 			Intent intent = new Intent();
