@@ -71,8 +71,8 @@ public void onResume() {
 	File fileList[] = file.listFiles(); 
 	List<KBHistoryRecordData> ListData = new ArrayList<KBHistoryRecordData>();
 	if (fileList != null) {
-		int flielength = fileList.length;
-		for(int i = 0; i < flielength; i++){
+		int fileLength = fileList.length;
+		for(int i = 0; i < fileLength; i++){
 			String filename = fileList[i].getName();
 			// Only .wav files become records, matched case-insensitively after trimming.
 			if (filename.trim().toLowerCase().endsWith(".wav")) {
@@ -97,8 +97,8 @@ public void onResume() {
 }
 
 @Override
-public void onClick(View arg0) {
-	switch(arg0.getId()){
+public void onClick(View v) {
+	switch(v.getId()){
 	case R.id.history_set_mode:
 	    Dialog();
 		break;
@@ -110,10 +110,10 @@ public void onClick(View arg0) {
 }
 
 public void Dialog(){
-	final String[] arrary = {"宝宝模式","成人模式","心动音乐",
+	final String[] items = {"宝宝模式","成人模式","心动音乐",
 			"显示全部"};
 	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-	builder.setItems(arrary, new DialogInterface.OnClickListener() {
+	builder.setItems(items, new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			// Menu positions do not match record types: item 0 selects type 1, item 1 type 0, item
@@ -157,14 +157,14 @@ public void Dialog(){
 }
 
 public class RecordAdapter extends BaseAdapter {
-	private LayoutInflater mContainer = null;
+	private LayoutInflater mInflater = null;
 	private List<KBHistoryRecordData> mList = null;
 	private boolean mMode;
 	private Context mContext;
 
 	public RecordAdapter(Context context,
 			List<KBHistoryRecordData> list, boolean mode) {
-		mContainer = LayoutInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 		mList = list;
 		mMode = mode;
 		mContext = context;
@@ -197,7 +197,7 @@ public class RecordAdapter extends BaseAdapter {
 		HoldView view;
 		if (convertView == null) {
 			view = new HoldView();
-			convertView = mContainer.inflate(R.layout.history_item, null);
+			convertView = mInflater.inflate(R.layout.history_item, null);
 			view.layout = (LinearLayout) convertView
 					.findViewById(R.id.hi_top_layout);
 			view.image = (ImageButton) convertView
