@@ -136,7 +136,7 @@ public class KBConfig {
 		KBSpreferences.setStringValue(BIRTHDAY_DATE, value);
 	}
 	
-	public static void getBroadCastMode(boolean value) {
+	public static void setBroadCastMode(boolean value) {
 		KBSpreferences.setBooleanValue(BROADCAST_FLAG, value);
 	}
 	
