@@ -59,7 +59,7 @@ public class DiaryTest {
 
 	@Before
 	public void setUp() {
-		KBSpreferences.destory();
+		KBSpreferences.destroy();
 		KBSpreferences.initPreferences(RuntimeEnvironment.getApplication());
 	}
 

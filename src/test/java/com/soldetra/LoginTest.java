@@ -62,7 +62,7 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		KBSpreferences.destory(); // static: drop the previous test's application
+		KBSpreferences.destroy(); // static: drop the previous test's application
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

@@ -121,7 +121,7 @@ public class RecordingTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
-		KBSpreferences.destory();
+		KBSpreferences.destroy();
 		KBSpreferences.initPreferences(app);
 	}
 

@@ -23,7 +23,7 @@ public class KBSpreferences {
 		editor.commit();
 	}
 
-	public static void destory() {
+	public static void destroy() {
 		mSp = null;
 	}
 
