@@ -222,9 +222,7 @@ public class KBCommonUtils {
             date = new Date();
         }
 
-        String dateString = simpleDateFormat.format(date);
-
-        return dateString;
+        return simpleDateFormat.format(date);
     }
 
     /**
