@@ -66,17 +66,17 @@ public class DiaryDbAdapter {
 		content.put(KEY_TITLE, title);
 		content.put(KEY_BODY, body);
 		content.put(KEY_CREATED, created());
-		return mSqliteDatabase.insert(SqliteHelper.DATABSE_TABLE, null, content);
+		return mSqliteDatabase.insert(SqliteHelper.DATABASE_TABLE, null, content);
 	}
 	
 	public boolean deleteDiary(long rowId){
-		return mSqliteDatabase.delete(SqliteHelper.DATABSE_TABLE, KEY_ROWID + "=?",
+		return mSqliteDatabase.delete(SqliteHelper.DATABASE_TABLE, KEY_ROWID + "=?",
 				new String[]{String.valueOf(rowId)}) > 0;
 	}
 	
 	public Cursor getAllNotes(){
 		String[] searchResult = new String[]{KEY_ROWID, KEY_TITLE, KEY_BODY, KEY_CREATED};
-		return mSqliteDatabase.query(SqliteHelper.DATABSE_TABLE, searchResult, null, null, null, null, null);
+		return mSqliteDatabase.query(SqliteHelper.DATABASE_TABLE, searchResult, null, null, null, null, null);
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class DiaryDbAdapter {
 		values.put(KEY_TITLE, title);
 		values.put(KEY_BODY, body);
 		values.put(KEY_CREATED, created());
-		int num = mSqliteDatabase.update(SqliteHelper.DATABSE_TABLE, values, KEY_ROWID + "=?",
+		int num = mSqliteDatabase.update(SqliteHelper.DATABASE_TABLE, values, KEY_ROWID + "=?",
 				new String[]{String.valueOf(rowId)});
 		Log.d(TAG, "updateDiary num=" + num);
 		return num > 0;

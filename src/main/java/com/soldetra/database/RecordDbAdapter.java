@@ -88,14 +88,14 @@ public class RecordDbAdapter {
 				cal.get(Calendar.MINUTE));
 		content.put(KEY_CREATED, created);
 		Log.d(TAG, title + " " +date + " " + weight + " " + blood + " " + heart + " " +count+ " " + path);
-		return mSqliteDatabase.insert(SqliteHelper.DATABSE_RECORDTABLE, null, content);
+		return mSqliteDatabase.insert(SqliteHelper.DATABASE_RECORDTABLE, null, content);
 	}
 	
 	public boolean deleteDiary(long rowId){
 		// Matches at most one row because _id is the primary key. Returns true only if a row was
 		// removed.
 		String whereString = KEY_ROWID + "=" + rowId;
-		return mSqliteDatabase.delete(SqliteHelper.DATABSE_RECORDTABLE, whereString, null) > 0;
+		return mSqliteDatabase.delete(SqliteHelper.DATABASE_RECORDTABLE, whereString, null) > 0;
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class RecordDbAdapter {
 	public Cursor getAllNotes(){
 		String[] searchResult = new String[]{
 				KEY_ROWID, KEY_TITLE, KEY_DATE, KEY_WEIGHT, KEY_BLOOD, KEY_BABYHEART, KEY_IMG_COUNT,KEY_IMG_PATH, KEY_CREATED};
-		return mSqliteDatabase.query(SqliteHelper.DATABSE_RECORDTABLE, searchResult, null, null, null, null, null);
+		return mSqliteDatabase.query(SqliteHelper.DATABASE_RECORDTABLE, searchResult, null, null, null, null, null);
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class RecordDbAdapter {
 		String[] searchResult = new String[] {
 				KEY_ROWID, KEY_TITLE, KEY_DATE, KEY_WEIGHT, KEY_BLOOD, KEY_BABYHEART, KEY_CREATED };
 		String whereString = KEY_ROWID + "=" + rowId;
-		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABSE_RECORDTABLE, searchResult, whereString,
+		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABASE_RECORDTABLE, searchResult, whereString,
 				null, null, null, null, null);
 		if (cursor != null)
 			cursor.moveToFirst();
@@ -142,7 +142,7 @@ public class RecordDbAdapter {
 				cal.get(Calendar.MINUTE));
 		values.put(KEY_CREATED, created);
 		String whereString = KEY_ROWID + "=" + rowId;
-		int num = mSqliteDatabase.update(SqliteHelper.DATABSE_RECORDTABLE, values, whereString, null);
+		int num = mSqliteDatabase.update(SqliteHelper.DATABASE_RECORDTABLE, values, whereString, null);
 		Log.d(TAG, "updateDiary num=" + num);
 		return num > 0;
 	}

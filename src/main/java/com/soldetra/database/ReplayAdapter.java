@@ -83,12 +83,12 @@ public class ReplayAdapter {
 		
 		Log.d(TAG, user + " " + code + " "  + request + " " + status
 				+ " " + describe);
-		return mSqliteDatabase.insert(SqliteHelper.DATABSE_REQUEST, null, content);
+		return mSqliteDatabase.insert(SqliteHelper.DATABASE_REQUEST, null, content);
 	}
 	
 	public boolean deleteDiary(long rowId){
 		String whereString = KEY_ROWID + "=" + rowId;
-		return mSqliteDatabase.delete(SqliteHelper.DATABSE_REQUEST, whereString, null) > 0;
+		return mSqliteDatabase.delete(SqliteHelper.DATABASE_REQUEST, whereString, null) > 0;
 	}
 	
 	/**
@@ -97,7 +97,7 @@ public class ReplayAdapter {
 	public Cursor getAllNotes(){
 		String[] columns = new String[]{
 				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_COUNT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_TYPE, KEY_DECTOR, KEY_REPLAY};
-		return mSqliteDatabase.query(SqliteHelper.DATABSE_REQUEST, columns, null, null, null, null, null);
+		return mSqliteDatabase.query(SqliteHelper.DATABASE_REQUEST, columns, null, null, null, null, null);
 	}
 	
 	public Cursor getAllQuestion(){
@@ -106,7 +106,7 @@ public class ReplayAdapter {
 		// Status is a text column, so the literal 2 is compared as text and only rows whose status
 		// is exactly "2" match.
 		String whereString = KEY_STATUS + "=" + 2;
-		return mSqliteDatabase.query(SqliteHelper.DATABSE_REQUEST, columns, whereString, null, null, null, null);
+		return mSqliteDatabase.query(SqliteHelper.DATABASE_REQUEST, columns, whereString, null, null, null, null);
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class ReplayAdapter {
 		String[] columns = new String[] {
 				KEY_ROWID, KEY_USER, KEY_CODE, KEY_TIME, KEY_REQUEST, KEY_COUNT, KEY_PATH, KEY_STATUS, KEY_DESCRIBE, KEY_REPLAY};
 		String whereString = KEY_ROWID + "=" + rowId;
-		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABSE_REQUEST, columns, whereString,
+		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABASE_REQUEST, columns, whereString,
 				null, null, null, null, null);
 		if (cursor != null){
 			cursor.moveToFirst();
@@ -141,7 +141,7 @@ public class ReplayAdapter {
 		content.put(KEY_REPLAY, reply);
 		Log.d(TAG, "updateDiary status=" + status + 
 				"dis" + describe + "reply =" + reply);
-		int num = mSqliteDatabase.update(SqliteHelper.DATABSE_REQUEST, content, whereStr,
+		int num = mSqliteDatabase.update(SqliteHelper.DATABASE_REQUEST, content, whereStr,
 				new String[] { String.valueOf(code) });
 		Log.d(TAG, "updateDiary num=" + num);
 		return num > 0;
@@ -164,7 +164,7 @@ public class ReplayAdapter {
 		values.put(KEY_DESCRIBE, describe);
 		values.put(KEY_REPLAY, reply);
 		String whereString = KEY_ROWID + "=" + rowId;
-		int num = mSqliteDatabase.update(SqliteHelper.DATABSE_REQUEST, values, whereString, null);
+		int num = mSqliteDatabase.update(SqliteHelper.DATABASE_REQUEST, values, whereString, null);
 		Log.d(TAG, "updateDiary num=" + num);
 		return num > 0;
 	}

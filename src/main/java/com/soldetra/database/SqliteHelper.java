@@ -10,24 +10,24 @@ import android.util.Log;
  */
 public class SqliteHelper extends SQLiteOpenHelper {
 
-	private static final String DATABSE_NAME = "notepad.db";
+	private static final String DATABASE_NAME = "notepad.db";
 	/**
 	 * Raising this makes onUpgrade run on devices holding an older version.
 	 */
 	private static final int DATABASE_VERSION = 6;
 
-	public static final String DATABSE_TABLE = "diary";
-	public static final String DATABSE_RECORDTABLE = "record";
-	public static final String DATABSE_REQUEST = "request";
+	public static final String DATABASE_TABLE = "diary";
+	public static final String DATABASE_RECORDTABLE = "record";
+	public static final String DATABASE_REQUEST = "request";
 
 	private static final String DATABASE_CREATE = "create table "
-			+ DATABSE_TABLE
+			+ DATABASE_TABLE
 			+ "(_id integer primary key autoincrement, "
 			+ "title text not null, body text not null, "
 			+ "created text not null);";
 
 	private static final String DATABASE_CREATE_RECORD = "create table "
-			+ DATABSE_RECORDTABLE + "(_id integer primary key autoincrement, "
+			+ DATABASE_RECORDTABLE + "(_id integer primary key autoincrement, "
 			+ "title text not null, date text not null," + "weight text not null" +
 			",blood text not null,heart text not null, " 
 			+ "count integer not null," + "path text,"
@@ -36,14 +36,14 @@ public class SqliteHelper extends SQLiteOpenHelper {
 	/**
 	 * Describe, type, dector and reply may be null at insert and are filled later by updateReplay.
 	 */
-	private static final String DATABASE_CREATE_REQUEST = "create table " + DATABSE_REQUEST +
+	private static final String DATABASE_CREATE_REQUEST = "create table " + DATABASE_REQUEST +
 			"(_id integer primary key autoincrement, user text not null, code text not null," +
 					"time text not null,request text not null,count integer not null," +
 					"path text, status text not null," +
 					"describe text,type text,dector text, reply text);";
 
 	public SqliteHelper(Context context) {
-		super(context, DATABSE_NAME, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	/**
