@@ -75,8 +75,8 @@ public class DiaryDbAdapter {
 	}
 	
 	public Cursor getAllNotes(){
-		String[] searchResult = new String[]{KEY_ROWID, KEY_TITLE, KEY_BODY, KEY_CREATED};
-		return mSqliteDatabase.query(SqliteHelper.DATABASE_TABLE, searchResult, null, null, null, null, null);
+		String[] columns = new String[]{KEY_ROWID, KEY_TITLE, KEY_BODY, KEY_CREATED};
+		return mSqliteDatabase.query(SqliteHelper.DATABASE_TABLE, columns, null, null, null, null, null);
 	}
 	
 	/**

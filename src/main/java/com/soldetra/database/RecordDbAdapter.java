@@ -102,9 +102,9 @@ public class RecordDbAdapter {
 	 * No ordering is given, and unlike getDiary the result includes count and path.
 	 */
 	public Cursor getAllNotes(){
-		String[] searchResult = new String[]{
+		String[] columns = new String[]{
 				KEY_ROWID, KEY_TITLE, KEY_DATE, KEY_WEIGHT, KEY_BLOOD, KEY_BABYHEART, KEY_IMG_COUNT,KEY_IMG_PATH, KEY_CREATED};
-		return mSqliteDatabase.query(SqliteHelper.DATABASE_RECORDTABLE, searchResult, null, null, null, null, null);
+		return mSqliteDatabase.query(SqliteHelper.DATABASE_RECORDTABLE, columns, null, null, null, null, null);
 	}
 	
 	/**
@@ -112,10 +112,10 @@ public class RecordDbAdapter {
 	 * before reading. Count and path are not selected.
 	 */
 	public Cursor getDiary(long rowId) throws SQLException {
-		String[] searchResult = new String[] {
+		String[] columns = new String[] {
 				KEY_ROWID, KEY_TITLE, KEY_DATE, KEY_WEIGHT, KEY_BLOOD, KEY_BABYHEART, KEY_CREATED };
 		String whereString = KEY_ROWID + "=" + rowId;
-		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABASE_RECORDTABLE, searchResult, whereString,
+		Cursor cursor = mSqliteDatabase.query(true, SqliteHelper.DATABASE_RECORDTABLE, columns, whereString,
 				null, null, null, null, null);
 		if (cursor != null)
 			cursor.moveToFirst();
