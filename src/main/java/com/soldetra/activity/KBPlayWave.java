@@ -105,7 +105,7 @@ public class KBPlayWave extends Activity implements View.OnClickListener,MediaPl
     private KBWaveDataCollector mDataCollector = new KBWaveDataCollector();
     private KBFloatDataCollector mTimeCollector = new KBFloatDataCollector();
     private KBFloatDataCollector mTagCollector = new KBFloatDataCollector();
-    private boolean mFalg = false;
+    private boolean mFlag = false;
 
     private SyncSocket sync = null;
     private ArrayList<String> MapList = null;

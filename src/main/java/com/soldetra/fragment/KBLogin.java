@@ -61,7 +61,7 @@ public class KBLogin extends Fragment implements View.OnTouchListener,
 	private CheckBox mRemPwd, mOffline;
 	private Handler mHandler = null;
 	private SyncSocket sync = null;
-	private boolean mFalg = false, mRememberPwd = false;
+	private boolean mFlag = false, mRememberPwd = false;
 	private String mUser, mPwd;
 	private boolean mLoginRem = Boolean.FALSE, mOffFlag = Boolean.FALSE;
 	private ProgressDialog progressDialog;
